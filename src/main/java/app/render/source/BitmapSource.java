@@ -1,0 +1,27 @@
+package app.render.source;
+
+import support.gl.BitmapUtils;
+
+import android.graphics.Bitmap;
+
+import app.util.Size;
+
+/**
+ * render bitmap source
+ */
+
+public class BitmapSource extends BaseSource<Bitmap> {
+
+    /**
+     * The bitmap is uploaded at its own size; sampleSize is not used here.
+     */
+    @Override
+    public boolean render(int targetTextureId, Size sampleSize) {
+        return BitmapUtils.loadTexture(targetTextureId, target.value);
+    }
+
+    @Override
+    public void reset() {
+        super.reset();
+    }
+}

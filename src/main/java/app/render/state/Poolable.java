@@ -1,0 +1,9 @@
+package app.render.state;
+
+/**
+ * pooled
+ */
+
+public interface Poolable<T> {
+
+}

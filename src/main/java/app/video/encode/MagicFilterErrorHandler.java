@@ -1,0 +1,13 @@
+package app.video.encode;
+
+import app.callback.ErrorListener;
+
+public class MagicFilterErrorHandler implements ErrorListener {
+
+    public MagicFilterErrorHandler(FilterEncoder encoder) {}
+
+    @Override
+    public void onError(String message) {
+        throw new RuntimeException("magic filter error");
+    }
+}

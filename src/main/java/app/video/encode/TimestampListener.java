@@ -1,0 +1,41 @@
+package app.video.encode;
+
+import app.media.pipeline.TrackExtractor;
+
+import app.util.EncodedFrame;
+
+public class TimestampListener implements TrackExtractor.TrackExtractorCallback
+{
+    public final SyncProcessor processor;
+
+    public TimestampListener (SyncProcessor processor) {this.processor = processor;}
+
+    @Override
+    public void onStarted (TrackExtractor extractor, boolean muxed)
+    {
+        // Only a processor without its own extractor is stopped and moved to seekTimeUs.
+        if (processor.extractor == null)
+        {
+            processor.stop();
+            processor.seek(processor.seekTimeUs);
+        }
+    }
+
+    @Override
+    public void onBufferRead (TrackExtractor extractor, boolean muxed, EncodedFrame frame)
+    {
+        // Source time is mapped first, then made monotonic by adjustTimestamp.
+        long timeUs = processor.timeMapper.map(frame.timeUs);
+        timeUs = processor.adjustTimestamp(timeUs);
+        // Both timestamps are overwritten so the frame and its buffer info agree.
+        frame.timeUs = timeUs;
+        frame.info.presentationTimeUs = timeUs;
+        processor.queueFrame(frame, false);
+    }
+
+    @Override
+    public void onFinished (TrackExtractor extractor, boolean muxed)
+    {
+        processor.reset();
+    }
+}

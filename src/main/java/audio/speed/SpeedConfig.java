@@ -1,0 +1,35 @@
+package audio.speed;
+
+import android.util.Pair;
+
+import common.util.StatsReporter;
+
+/**
+ * One speed that applies over a range in microseconds; range may be null.
+ */
+public class SpeedConfig {
+    public float speed;
+    public Pair<Long, Long> range;
+
+    public SpeedConfig(Pair<Long, Long> range, float speed) {
+        this.range = range;
+        this.speed = speed;
+    }
+
+
+    @Override
+    public String toString() {
+        String str;
+        StringBuilder stringBuilder = StatsReporter.newBuilder("SpeedConfig rangeUs:<");
+        if (this.range != null) {
+            // With no range the text shows "null" between the angle brackets.
+            str = String.valueOf(this.range.first) + "~" + String.valueOf(this.range.second);
+        } else {
+            str = null;
+        }
+        stringBuilder.append(str);
+        stringBuilder.append("> speed:");
+        stringBuilder.append(this.speed);
+        return stringBuilder.toString();
+    }
+}
