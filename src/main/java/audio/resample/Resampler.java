@@ -73,7 +73,7 @@ public class Resampler {
             shortBuffer.get(inputSamples, 0, inSize / 2);
             // Output per call is capped by outBuf's capacity; anything more stays pending in each
             // channel for the next call.
-            if (outputSamples == null || outputSamples.length < outBuf.capacity() / 2) {
+            if (outputSamples == null || outputSamples.length != outBuf.capacity() / 2) {
                 outputSamples = new short[(outBuf.capacity() / 2)];
             }
             int s;

@@ -2,7 +2,7 @@ package audio.speed;
 
 import android.util.Pair;
 
-import common.util.StatsReporter;
+import app.stats.StatsReporter;
 
 /**
  * One speed that applies over a range in microseconds; range may be null.

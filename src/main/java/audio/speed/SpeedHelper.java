@@ -2,7 +2,7 @@ package audio.speed;
 
 import support.util.BitmapUtils;
 
-import common.util.StatsReporter;
+import app.stats.StatsReporter;
 import app.util.Logger;
 
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class SpeedHelper {
      */
     public long advanceTo(long positionUs) {
         float speed = speedAt(positionUs);
-        this.totalTimeUs = (long) (Math.abs(positionUs - this.lastPositionUs) / speed + (float) this.totalTimeUs);
+        this.totalTimeUs += (long) (Math.abs(positionUs - this.lastPositionUs) / speed);
         this.lastPositionUs = positionUs;
         return this.totalTimeUs;
     }

@@ -1,0 +1,25 @@
+package a.b.h.a;
+
+import android.os.Bundle;
+
+import app.util.Logger;
+
+/**
+ * Four-character codes and the app's analytics events (no analytics client is served: events are
+ * logged).
+ */
+public class E {
+
+    /** Big-endian value of up to four ASCII characters, one byte each. */
+    public static int e(String code) {
+        int r = 0;
+        for (int i = 0; i < code.length(); i++) {
+            r = (r << 8) | (code.charAt(i) & 0xff);
+        }
+        return r;
+    }
+
+    public static void a(String event, Bundle params) {
+        Logger.log("Event", event + " " + params);
+    }
+}
