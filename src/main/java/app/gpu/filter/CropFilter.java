@@ -3,9 +3,8 @@ package app.gpu.filter;
 import android.graphics.Rect;
 import android.opengl.GLES20;
 import com.visual.media.gpu.ShaderSource;
-import com.visual.media.gpu.render.filter.mode.ScaleType;
-import com.visual.media.gpu.util.CropMode;
-import shared.core.graphics.gl.BitmapUtils;
+import app.util.CropMode;
+import support.gl.BitmapUtils;
 
 public class CropFilter extends Filter {
     public Rect cropRect;

@@ -3,8 +3,8 @@ package app.gpu.filter;
 import android.graphics.Rect;
 import android.opengl.GLES20;
 import com.visual.media.gpu.render.filter.mode.RenderMode;
-import com.visual.media.gpu.util.Logger;
-import shared.core.graphics.gl.BitmapUtils;
+import app.util.Logger;
+import support.gl.BitmapUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 import android.opengl.GLES20;
 import com.visual.media.gpu.ShaderSource;
-import shared.core.graphics.gl.BitmapUtils;
+import support.gl.BitmapUtils;
 
 /**
  * Pinch-zooms between 1x and 2x and pans the content. It draws only while zoomed.
@@ -236,6 +236,11 @@ public class ScaleMoveFilter extends Filter {
     @Override
     public void releaseBuffers() {
         BitmapUtils.releaseFramebuffer(framebufferIds[0], textureIds[0], -1);
+        // The next draw makes a new framebuffer instead of binding the deleted ids.
+        framebufferIds[0] = 0;
+        textureIds[0] = 0;
+        lastDrawWidth = 0;
+        lastDrawHeight = 0;
     }
 
     @Override
