@@ -12,7 +12,7 @@ import com.qingying.videoeditor.videocreator.R;
 
 import video.util.thread.ThreadUtils;
 
-import video.util.Logger;
+import app.util.Logger;
 
 import java.util.List;
 

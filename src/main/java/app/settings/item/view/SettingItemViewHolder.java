@@ -43,12 +43,13 @@ public class SettingItemViewHolder extends SettingViewHolder {
         versionView.setVisibility(TextUtils.isEmpty(item.version) ? View.GONE : View.VISIBLE);
         versionView.setText(item.version);
 
-        // Both are set on every bind so a recycled view takes this item's interactivity.
-        itemView.setFocusable(item.interactive);
-        itemView.setClickable(item.interactive);
+        // Set before setClickable, which setOnClickListener would otherwise turn back on.
         if (item.clickListener != null) {
             itemView.setOnClickListener(item.clickListener);
         }
+        // Both are set on every bind so a recycled view takes this item's interactivity.
+        itemView.setFocusable(item.interactive);
+        itemView.setClickable(item.interactive);
 
         dot.setVisibility(item.showDot ? View.VISIBLE : View.GONE);
 
