@@ -4,13 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 
-import core.permission.PermissionMode;
+import app.media.permission.PermissionMode;
 import core.tracking.AppsFlyerListener;
 import core.tracking.AppsFlyerState;
 
 import video.permission.PermissionConfig;
 import video.permission.PermissionManager;
-import video.util.Logger;
+import app.util.Logger;
 import video.util.VideoUtils;
 
 import videoeditor.AppConfig;
@@ -69,8 +69,8 @@ public class LaunchFlow {
         // State 1 means init already ran with phone-state permission, 2 without it; state 2
         // re-inits once the permission is granted, state 1 never again.
         if (state != 1 && (state != 2
-                || PermissionManager.hasPermission(app.getApplicationContext(), Manifest.permission.READ_PHONE_STATE))) {
-            if (PermissionManager.hasPermission(app.getApplicationContext(), Manifest.permission.READ_PHONE_STATE)) {
+                || PermissionManager.hasPermissions(app.getApplicationContext(), Manifest.permission.READ_PHONE_STATE))) {
+            if (PermissionManager.hasPermissions(app.getApplicationContext(), Manifest.permission.READ_PHONE_STATE)) {
                 AppsFlyerState.state = 1;
             } else {
                 AppsFlyerState.state = 2;

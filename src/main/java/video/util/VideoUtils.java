@@ -1,8 +1,8 @@
 package video.util;
 
-import a.b.g.a.T;
-import a.b.g.a.l;
-import a.b.g.b.f_2;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.LocalBroadcastManager;
 import a.b.h.a.E;
 
 import android.app.Activity;
@@ -29,14 +29,16 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import app.common.StatsReporter;
+import app.stats.StatsReporter;
 import app.media.loader.VideoListCallback;
-import app.media.model.LocalVideoInfo;
-import app.media.model.MediaItem;
+import app.media.library.model.LocalVideoInfo;
+import core.media.model.MediaItem;
 import app.media.permission.PermissionCallback;
 import app.media.permission.PermissionMode;
 import app.media.share.ShareTask;
 import app.media.util.MediaFileUtil;
+import app.util.Logger;
+import app.util.Size;
 import video.card.VideoListHolder;
 import video.card.VideoListManager;
 import app.video.model.ListItem;
@@ -57,10 +59,11 @@ import com.lanvolia.videoeditor.videocreator.base.andpermission.PermissionActivi
 import com.lanvolia.videoeditor.videocreator.base.ui.DialogActivity;
 import com.lanvolia.videoeditor.videocreator.module.compress.VideoCompressDialogActivity;
 
+import lombok.SneakyThrows;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
-import java.sql.Blob;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,10 +158,12 @@ public class VideoUtils {
         return freeBytes;
     }
 
-    public static DisplaySize getVideoDimensions(String path) {
+    // release() declares IOException on this SDK; it is not thrown here.
+    @SneakyThrows
+    public static Size getVideoDimensions(String path) {
         int height;
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        DisplaySize displaySize = new DisplaySize(0, 0);
+        Size displaySize = new Size(0, 0);
         try {
             mediaMetadataRetriever.setDataSource(path);
             String widthText = mediaMetadataRetriever.extractMetadata(18);
@@ -254,7 +259,7 @@ public class VideoUtils {
      * results list, and only the loader that finishes second sorts and delivers the merged list.
      * Both callers must pass the same results list and swapped flag arrays.
      */
-    public static void sortAndDeliverVideosTab1(boolean[] loaded, ArrayList results, boolean[] otherLoaded, VideoListCallback videoListCallback, l videoTabHolder, ArrayList loadedVideos) {
+    public static void sortAndDeliverVideosTab1(boolean[] loaded, ArrayList results, boolean[] otherLoaded, VideoListCallback videoListCallback, Fragment videoTabHolder, ArrayList loadedVideos) {
         loaded[0] = true;
         if (loadedVideos != null) {
             results.addAll(loadedVideos);
@@ -263,10 +268,10 @@ public class VideoUtils {
             // Clamping the long difference to -1..1 before the int cast keeps the sign right for
             // large gaps; a raw cast of 5,000,000,000 ms would wrap to a wrong value. Newer
             // timestamps sort first.
-            Collections.sort(results, (MediaItem toSort, MediaItem toSortWith) -> (int) Math.max(Math.min(toSortWith.timestamp - toSort.timestamp, 1L), -1L));
+            Collections.sort(results, (MediaItem toSort, MediaItem toSortWith) -> (int) Math.max(Math.min(toSortWith.addTime - toSort.addTime, 1L), -1L));
             videoListCallback.onLoaded(results);
         }
-        T.a(videoTabHolder).a(1);
+        LoaderManager.getInstance(videoTabHolder).destroyLoader(1);
     }
 
     public static boolean deleteFileTree(File file, boolean deleteMedia) {
@@ -477,9 +482,9 @@ public class VideoUtils {
                                 builder.view = createPermissionDialogView(context, source, permissions);
                                 builder.cancelable = false;
                                 builder.canceledOnTouchOutside = true;
-                                builder.setPositiveButton(R.string.vids_turn_it_on, new TurnOnActivityClickListener(context, permissionMockCallback, source, requestMode, permissions));
-                                builder.setNegativeButton(R.string.vids_common_cancel, DialogCancelNoop.INSTANCE);
-                                builder.onDismissListener = new SettingsDismissListener(context, permissionMockCallback, source, requestMode, permissions);
+                                builder.setPositiveButton(R.string.vids_turn_it_on, new TurnOnClickListener(context, permissionMockCallback, source, requestMode, permissions));
+                                builder.setNegativeButton(R.string.vids_common_cancel, DialogClickNoop.INSTANCE);
+                                builder.onDismissListener = new SettingsCancelListener(context, permissionMockCallback, source, requestMode, permissions);
                                 DialogActivity.show(context, builder, true, true, null);
                             }
                         });
@@ -519,16 +524,16 @@ public class VideoUtils {
     /**
      * Same join as sortAndDeliverVideosTab1; the only difference is the 0 passed on the last line.
      */
-    public static void sortAndDeliverVideosTab0(boolean[] loaded, ArrayList results, boolean[] otherLoaded, VideoListCallback videoListCallback, l videoTabHolder, ArrayList loadedVideos) {
+    public static void sortAndDeliverVideosTab0(boolean[] loaded, ArrayList results, boolean[] otherLoaded, VideoListCallback videoListCallback, Fragment videoTabHolder, ArrayList loadedVideos) {
         loaded[0] = true;
         if (loadedVideos != null) {
             results.addAll(loadedVideos);
         }
         if (otherLoaded[0]) {
-            Collections.sort(results, (MediaItem toSort, MediaItem toSortWith) -> (int) Math.max(Math.min(toSortWith.timestamp - toSort.timestamp, 1L), -1L));
+            Collections.sort(results, (MediaItem toSort, MediaItem toSortWith) -> (int) Math.max(Math.min(toSortWith.addTime - toSort.addTime, 1L), -1L));
             videoListCallback.onLoaded(results);
         }
-        T.a(videoTabHolder).a(0);
+        LoaderManager.getInstance(videoTabHolder).destroyLoader(0);
     }
 
     public static void loadLocalVideoList(Context context, VideoInfo videoInfo) {
@@ -618,7 +623,7 @@ public class VideoUtils {
                 // again now that access is granted. An earlier lookup may have cached nothing
                 // because the directory was unusable.
                 VideoPathCache.cachedDir = null;
-                f_2.a(context).a(new Intent("action_storage_permission_granted"));
+                LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("action_storage_permission_granted"));
             }
             Logger.debug("dypm", StatsReporter.newBuilder("The permission:").append(Arrays.toString(permissions)).append(" final granted").toString());
             if (permissionMockCallback != null) {
@@ -784,7 +789,7 @@ public class VideoUtils {
                     return Double.valueOf(cursor.getDouble(columnIndexOrThrow));
                 }
             }
-            if (defaultValue instanceof Blob) {
+            if (defaultValue instanceof byte[]) {
                 return cursor.getBlob(columnIndexOrThrow);
             }
             return defaultValue;
@@ -830,12 +835,12 @@ public class VideoUtils {
         VideoCompressDialogActivity.start(context, videoPath, source);
     }
 
-    public static void deliverVideoList(VideoListCallback videoListCallback, l videoTabHolder, ArrayList videos) {
+    public static void deliverVideoList(VideoListCallback videoListCallback, Fragment videoTabHolder, ArrayList videos) {
         if (videoListCallback != null) {
             videoListCallback.onLoaded(videos);
         }
         // deliverVideoListQuietly is identical apart from passing 0 here.
-        T.a(videoTabHolder).a(1);
+        LoaderManager.getInstance(videoTabHolder).destroyLoader(1);
     }
 
     public static void reportCompressError(Exception e) {
@@ -906,11 +911,11 @@ public class VideoUtils {
         return new DecimalFormat("0.00").format(bytes / 1048576.0d);
     }
 
-    public static void deliverVideoListQuietly(VideoListCallback videoListCallback, l videoTabHolder, ArrayList videos) {
+    public static void deliverVideoListQuietly(VideoListCallback videoListCallback, Fragment videoTabHolder, ArrayList videos) {
         if (videoListCallback != null) {
             videoListCallback.onLoaded(videos);
         }
-        T.a(videoTabHolder).a(0);
+        LoaderManager.getInstance(videoTabHolder).destroyLoader(0);
     }
 
     public static Uri insertImageToMediaStore(Context context, String path) {
@@ -948,7 +953,7 @@ public class VideoUtils {
             long videoDuration = getVideoDuration(path);
             // The width and height already account for rotation, so a 90-degree portrait clip
             // stores its displayed size.
-            DisplaySize videoDimensions = getVideoDimensions(path);
+            Size videoDimensions = getVideoDimensions(path);
             int width = videoDimensions.width;
             int height = videoDimensions.height;
             ContentResolver resolver = context.getApplicationContext().getContentResolver();
@@ -977,7 +982,7 @@ public class VideoUtils {
             }
             Intent intent = new Intent("com.videocreator.action.VIDEO_CREATED");
             intent.putExtra("key_video_path", path);
-            f_2.a(context).a(intent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         });
     }
 
@@ -992,7 +997,7 @@ public class VideoUtils {
     }
 
     public static void reportVideoCompressPage(String button) {
-        StatsReporter.reportEvent("page", "video_compress_page", "btn", button, "click");
+        StatsReporter.onEvent("page", "video_compress_page", "btn", button, "click");
     }
 
     public static void reportVideoToGifFailure(String cause) {
@@ -1001,6 +1006,8 @@ public class VideoUtils {
         E.a("fail", params);
     }
 
+    // release() declares IOException on this SDK; it is not thrown here.
+    @SneakyThrows
     public static long getVideoDuration(String path) {
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         try {

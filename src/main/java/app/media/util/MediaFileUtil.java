@@ -22,7 +22,7 @@ import app.base.util.region.TraditionalChineseRegion;
 import app.device.RegionUtil;
 import app.media.library.filter.MediaFileFilter;
 import app.media.library.model.LocalVideoInfo;
-import app.media.library.model.MediaItem;
+import core.media.model.MediaItem;
 import app.stats.StatsReporter;
 
 import java.io.File;

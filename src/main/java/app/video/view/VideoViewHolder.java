@@ -66,7 +66,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnC
         request.load(info.path);
 
         // set the signature to help the cache
-        ObjectKey signature = new ObjectKey(String.valueOf(info.dateModified));
+        ObjectKey signature = new ObjectKey(String.valueOf(info.addTime));
         // Reuses the mutable options when they already are GlideRequestOptions, else copies the
         // current options in, so earlier settings survive the signature.
         request.requestOptions = (request.getMutableOptions() instanceof GlideRequestOptions ? (GlideRequestOptions) request.getMutableOptions() : new GlideRequestOptions().apply(request.requestOptions)).signature(signature);
@@ -76,7 +76,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnC
         request.into(thumbView);
 
         durationView.setText(VideoUtils.formatDuration(info.duration));
-        nameView.setText(info.name);
+        nameView.setText(info.title);
         sizeView.setText(context.getString(R.string.vids_video_size, VideoUtils.formatFileSize(info.size)));
     }
 
@@ -86,7 +86,7 @@ public class VideoViewHolder extends RecyclerView.ViewHolder implements View.OnC
             // info is null before the first bind and listener may be unset; listener must be a
             // VideoActionHandler or the cast throws.
             if (info != null && listener != null) {
-                ((VideoActionHandler) listener).onAction(c(), info);
+                ((VideoActionHandler) listener).onAction(getAdapterPosition(), info);
             }
         } else if (view == shareView) {
             if (info != null) {

@@ -13,9 +13,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import shared.support.helper.util.BitmapUtils;
 import video.editor.app.common.base.activity.BaseActivity;
-import video.util.Logger;
+import app.util.Logger;
+import video.util.VideoUtils;
 import video.editor.app.common.base.util.StatusBarUtils;
 
 import com.qingying.videoeditor.videocreator.R;
@@ -31,7 +31,7 @@ public class VMWebViewActivity extends BaseActivity {
     public static void showPrivacyPolicy(Context context) {
         // Online the hosted page is loaded and offline the copy bundled in assets, so the policy
         // can always be shown. JavaScript stays off in both cases.
-        if (BitmapUtils.isNetworkAvailable(context)){
+        if (VideoUtils.isNetworkAvailable(context)){
             launch(context, "https://static.example/privacy-policy.html", R.string.vids_privacy_policy, "隐私权政策页", false);
         } else {
             launch(context, "file:///android_asset/privacy-policy.html", R.string.vids_privacy_policy, "隐私权政策页", false);
@@ -43,7 +43,7 @@ public class VMWebViewActivity extends BaseActivity {
      * loads with it off.
      */
     public static void showUserAgreement(Context context) {
-        if (BitmapUtils.isNetworkAvailable(context)){
+        if (VideoUtils.isNetworkAvailable(context)){
             launch(context, "https://static.example/user-agreement.html", R.string.vids_about_protocol, "用户协议页", true);
         } else {
             launch(context, "file:///android_asset/user-agreement.html", R.string.vids_about_protocol, "用户协议页", false);

@@ -1,0 +1,7 @@
+package app.media.loader;
+
+import java.util.List;
+
+public interface VideoListCallback {
+    void onLoaded(List items);
+}

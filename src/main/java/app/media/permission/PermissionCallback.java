@@ -1,0 +1,5 @@
+package app.media.permission;
+
+public interface PermissionCallback {
+    void onResult(boolean granted);
+}

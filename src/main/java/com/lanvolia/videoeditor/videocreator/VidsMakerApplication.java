@@ -1,0 +1,14 @@
+package com.lanvolia.videoeditor.videocreator;
+
+import android.app.Application;
+import android.content.Context;
+
+public class VidsMakerApplication extends Application {
+    public static Context appContext;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        appContext = getApplicationContext();
+    }
+}
