@@ -5,8 +5,8 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.view.View;
 
-import video.util.DisplaySize;
-import video.util.Logger;
+import app.util.Logger;
+import app.util.Size;
 import app.gpu.filter.ScaleType;
 import app.merge.PreparedCallbackAdapter;
 import app.merge.render.audio.BgmRender;
@@ -335,7 +335,7 @@ public class MergeRenderer {
 
                 this.videoView.reset();
                 this.attachPlayerListeners(item);
-                DisplaySize size = player.getDisplayHeightByMode();
+                Size size = player.getDisplayHeightByMode();
                 // The second argument is the product of the size's width and height.
                 this.videoView.setImage(item.path, size.width * size.height);
             } else if (item.isIntroOutro()) {
@@ -352,7 +352,7 @@ public class MergeRenderer {
                 if (!TextUtils.isEmpty(item.introOutro.imageUrl)) {
                     IntroOutroInfo info = item.introOutro;
                     String imagePath = info.useAltUrl ? info.altUrl : info.defaultUrl;
-                    DisplaySize size = player.getDisplayHeightByMode();
+                    Size size = player.getDisplayHeightByMode();
                     this.videoView.setImage(imagePath, size.width * size.height, ScaleType.CROP);
                 } else {
                     this.videoView.setImage(item.introOutro.imagePath, ScaleType.CROP);
@@ -385,7 +385,7 @@ public class MergeRenderer {
         }
 
         // Converts the item-relative position into the media position used for seeking.
-        this.seekPosition = TimeCalculator.getItemTime(this.durationMode, item, position);
+        this.seekPosition = TimeCalculator.getMediaTime(this.durationMode, item, position);
         if (itemChanged && this.itemSelectListener != null) {
             this.itemSelectListener.onItemSelected(item);
         }

@@ -1,0 +1,5 @@
+package app.merge.render.timeline.model;
+
+public class MergeConfig {
+
+}
