@@ -149,9 +149,12 @@ public class MergeExoGLVideoView extends FrameLayout implements SurfaceHolder.Ca
 
     /**
      * Decodes the image, halving it until it fits maxPixels (0: no limit), and reports it
-     * prepared. CROP fills the view, RATIO fits the image whole.
+     * prepared. CROP fills the view, RATIO fits the image whole. An image that cannot be decoded is
+     * reported as an error and its time runs on an empty view.
      */
     public void setImage(String path, int maxPixels, ScaleType scaleType) {
+        showingImage = true;
+        imagePosition = 0;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(path, options);
@@ -167,8 +170,6 @@ public class MergeExoGLVideoView extends FrameLayout implements SurfaceHolder.Ca
         }
         imageView.setScaleType(scaleType == ScaleType.CROP ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
         imageView.setImageBitmap(bitmap);
-        showingImage = true;
-        imagePosition = 0;
         prepared = true;
         if (preparedListener != null) {
             preparedListener.onPrepared(this, (int) imageDuration);
