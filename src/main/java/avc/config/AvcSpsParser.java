@@ -81,6 +81,7 @@ public class AvcSpsParser {
 
                 if (i == 0 && nextScalingFactor == 0) {
                     System.arraycopy(jvtDefaultScalingList, 0, scalingList, 0, size);
+                    return 0;
                 }
 
                 if (nextScalingFactor != 0) {
@@ -153,8 +154,8 @@ public class AvcSpsParser {
 
         int p, j, end_size;
 
-        /* Replace EP (emulation_prevention_three_byte); stops once the output reaches the last byte */
-        for (j = p = 0; p < bytes.length && j + 1 < bytes.length; ) {
+        /* Replace EP (emulation_prevention_three_byte) */
+        for (j = p = 0; p < bytes.length; ) {
             if (p + 2 < bytes.length &&
                     bytes[p] == 0x00 && bytes[p + 1] == 0x00 && bytes[p + 2] == 0x03) {
                 bytes[j++] = bytes[p++];
@@ -250,11 +251,11 @@ public class AvcSpsParser {
                 seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[3], 64, defaultScalingLists[1], inferredScalingLists[3]);
 
                 if (result2.chromaFormatIdc == 3) {
-                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[1], 64, defaultScalingLists[0], inferredScalingLists[0]);
-                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[4], 64, defaultScalingLists[1], inferredScalingLists[3]);
+                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[1], 64, defaultScalingLists[0], result2.scalingList8x8[0]);
+                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[4], 64, defaultScalingLists[1], result2.scalingList8x8[3]);
 
-                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[2], 64, defaultScalingLists[0], inferredScalingLists[1]);
-                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[5], 64, defaultScalingLists[1], inferredScalingLists[4]);
+                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[2], 64, defaultScalingLists[0], result2.scalingList8x8[1]);
+                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[5], 64, defaultScalingLists[1], result2.scalingList8x8[4]);
                 }
 
                 if (seq_scaling_lists_present_flag == 0) {
