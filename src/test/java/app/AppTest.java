@@ -191,7 +191,8 @@ public class AppTest {
         assertEquals("content://com.qingying.videoeditor.videocreator.fileprovider/vidcreator/Compress/new.mp4",
                 share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertNull(next());
-
+        row.container.performClick();
+        assertEquals(Arrays.asList(root + "/Compress/new.mp4"), next().getStringArrayListExtra("paths"));
         ((RecyclerView) home.findViewById(R.id.home_settings_list)).findViewHolderForAdapterPosition(0).itemView.performClick();
         VMWebViewActivity page = open(VMWebViewActivity.class, next());
         assertEquals("Privacy Policy", ((TextView) page.findViewById(R.id.vids_white_title)).getText().toString());

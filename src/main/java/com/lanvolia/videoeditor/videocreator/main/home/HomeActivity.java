@@ -17,14 +17,17 @@ import video.editor.app.common.base.activity.BaseActivity;
 import video.util.VideoUtils;
 import video.util.thread.ThreadUtils;
 
+import com.lanvolia.videoeditor.videocreator.module.videos.merge.MergeVideoAndImageActivity;
 import com.lanvolia.videoeditor.videocreator.module.webview.VMWebViewActivity;
 import com.qingying.videoeditor.videocreator.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
- * Home: the videos of the VidCreator folders, newest first, then the settings rows.
+ * Home: the videos of the VidCreator folders, newest first (a tap opens one in the merge
+ * screen), then the settings rows.
  */
 public class HomeActivity extends BaseActivity implements VideoActionHandler {
     public VideoListAdapter adapter;
@@ -66,5 +69,6 @@ public class HomeActivity extends BaseActivity implements VideoActionHandler {
 
     @Override
     public void onAction(int position, MediaItem item) {
+        MergeVideoAndImageActivity.start(this, Collections.singletonList(item.path));
     }
 }
