@@ -37,6 +37,5 @@ public class VideoCompressDialogActivity extends Activity {
         ((TextView) findViewById(R.id.compress_video_info)).setText(VideoUtils.formatDuration(VideoUtils.getVideoDuration(file.getPath()))
                 + "  " + getString(R.string.vids_video_size, VideoUtils.formatFileSize(file.length())));
         findViewById(R.id.compress_close).setOnClickListener(v -> finish());
-        VideoUtils.reportVideoCompressPage("show");
     }
 }
