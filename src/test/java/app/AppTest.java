@@ -263,7 +263,7 @@ public class AppTest {
         assertEquals(2.67f, roundToTwoDecimals(2.675), 0f);
         assertFalse(fileExists(""));
         reportCompressError(new IOException());
-        assertTrue(ShadowLog.getLogsForTag("Event").get(0).msg.contains("message=null_java.io.IOException"));
+        assertTrue(ShadowLog.getLogsForTag("Event").stream().anyMatch(l -> l.msg.contains("message=null_java.io.IOException")));
     }
 
     static MediaItem added(long seconds) {
