@@ -1,6 +1,7 @@
 package app.muxer;
 
 import android.media.MediaCodec;
+import android.media.MediaFormat;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -11,7 +12,7 @@ import android.util.Pair;
 import app.media.Muxer;
 import app.media.debug.MediaFormatXmlWriter;
 
-import app.util.EncodedFrame;
+import app.media.frame.EncodedFrame;
 import app.util.Logger;
 
 import java.io.BufferedWriter;
@@ -95,6 +96,8 @@ public class Mp4Muxer implements Muxer {
         this.outputPath = outputPath;
         dataFile = new RandomAccessWriter(outputPath, "rw");
         this.pendingBuffers = new ConcurrentLinkedQueue<>();
+        // No start yet: setStartTimestampUs keeps the first time it is given, then the earliest.
+        startTimestampUs = -1;
 
         started = true;
         flushPending = false;
@@ -177,6 +180,114 @@ public class Mp4Muxer implements Muxer {
     }
 
     /**
+     * Adds a track for the format and returns its index, or -1 once released or after the first
+     * sample (the single- or multi-track layout is chosen from the track count). The first track
+     * starts the writer thread.
+     */
+    public synchronized int addTrack(MediaFormat format) {
+        if (!started || flushPending) {
+            return -1;
+        }
+        Track track = new Track(this, format, tracks.size() + 1);
+        tracks.add(track);
+        if (handler == null) {
+            writerThread = new HandlerThread("mp4-writer");
+            writerThread.start();
+            handler = new WriterHandler(writerThread.getLooper(), null);
+        }
+        if (sampleTableWriter != null) {
+            if (track.isAudio) {
+                sampleTableWriter.writeAudioFormat(format);
+            } else {
+                sampleTableWriter.writeVideoFormat(format);
+            }
+        }
+        return tracks.size() - 1;
+    }
+
+    /**
+     * Takes one encoded sample of the audio or the video track: copies it into the track's pool,
+     * hands the frame back to its owner, adds it to the tables and queues it for the writer thread.
+     * Empty, codec-config and (for video) pre-key-frame samples are dropped.
+     */
+    @Override
+    public synchronized void submitFrame(boolean isAudio, EncodedFrame frame) {
+        Track track = null;
+        for (Track t : tracks) {
+            if (isAudio ? t.isAudio : t.isVideo) {
+                track = t;
+                break;
+            }
+        }
+        MediaCodec.BufferInfo info = frame.bufferInfo;
+        boolean keyFrame = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+        if (track == null || !started || writing || info.size <= 0
+                || (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0
+                || (track.isVideo && !track.keyframeSeen && !keyFrame)) {
+            frame.recycle(false);
+            return;
+        }
+        track.keyframeSeen = true;
+
+        EncodedFrame sample = track.bufferPool.obtain(info.size);
+        ByteBuffer src = frame.buffer.duplicate();
+        src.clear();
+        src.position(info.offset);
+        src.limit(info.offset + info.size);
+        sample.buffer.put(src);
+        sample.buffer.flip();
+        long pts = info.presentationTimeUs;
+        sample.bufferInfo.set(0, info.size, pts, info.flags);
+        sample.timestampUs = pts;
+        sample.setPending(true);
+        frame.recycle(true);
+
+        // Times in the time table are in the track's timescale, measured from its first sample
+        // and rounded, so 1024 AAC samples at 22050 Hz (46439 us) stay 1024.
+        if (track.isFirstSample) {
+            track.isFirstSample = false;
+            track.firstSampleTime = pts;
+            track.sampleTime = 0;
+            track.lastChunkTimeUs = 0;
+            setStartTimestampUs(pts);
+        } else {
+            long time = ((pts - track.firstSampleTime) * track.timescale + 500000L) / 1000000L;
+            long delta = Math.max(0, time - track.sampleTime);
+            track.sampleTime = time;
+            // syncSampleCount counts the run of equal deltas; finishWriting adds the last sample.
+            if (track.sampleSizes.size() == 1) {
+                track.lastSampleDuration = delta;
+            } else if (delta == track.lastSampleDuration) {
+                track.syncSampleCount++;
+            } else {
+                track.addTimeToSample(track.syncSampleCount, (int) track.lastSampleDuration);
+                track.syncSampleCount = 1;
+                track.lastSampleDuration = delta;
+            }
+        }
+
+        // Several tracks: a chunk per second of media, posted when the next one begins.
+        long relativeUs = pts - track.firstSampleTime;
+        if (tracks.size() > 1 && !track.pendingSamples.isEmpty()
+                && relativeUs - track.lastChunkTimeUs >= track.chunkDurationUs) {
+            track.addSampleToChunk(++track.groupIndex, track.pendingSamples.size());
+            track.flushSamples();
+            track.lastChunkTimeUs = relativeUs;
+        }
+        track.pendingSamples.add(sample);
+        track.sampleSizes.add(info.size);
+        if (keyFrame) {
+            track.syncSamples.add(track.sampleSizes.size());
+        }
+        // One track: every sample is posted at once; they all form one chunk.
+        if (tracks.size() == 1) {
+            track.flushSamples();
+        }
+        track.needsFlush = true;
+        flushPending = true;
+    }
+
+    /**
      * Writes the remaining bytes of the array-backed buffer from its position; a buffer without an
      * accessible array cannot be written this way. Returns the file position before the write,
      * which is the sample's offset, or -1 on IOException. When writing is disabled, nothing is
@@ -198,8 +309,8 @@ public class Mp4Muxer implements Muxer {
             }
             // The size becomes the byte count that actually reached the file, so the sample table
             // matches the data.
-            sample.info.size = (int) written;
-            recordSample(isAudio, sample.info);
+            sample.bufferInfo.size = (int) written;
+            recordSample(isAudio, sample.bufferInfo);
             return pos;
         }
         catch(IOException e) {
@@ -214,8 +325,8 @@ public class Mp4Muxer implements Muxer {
         try {
             long pos = dataFile.getFilePointer();
             long written = dataFile.writeBuffer(sample.buffer);
-            sample.info.size = (int) written;
-            recordSample(isAudio, sample.info);
+            sample.bufferInfo.size = (int) written;
+            recordSample(isAudio, sample.bufferInfo);
             return pos;
         }
         catch(IOException e) {
@@ -376,7 +487,7 @@ public class Mp4Muxer implements Muxer {
                     // Transfer 32-offsets to 64-offsets.
                     List<Long> fakeList = new ArrayList<Long>(track.offsets32.size());
                     for (Integer value : track.offsets32) {
-                        fakeList.add((long) (int) value);
+                        fakeList.add(value & 0xFFFFFFFFL);
                     }
                     track.offsets32.clear();
                     track.offsets64.addAll(0, fakeList);
@@ -432,12 +543,12 @@ public class Mp4Muxer implements Muxer {
                 table.endElement("sample_table");
             }
             try {
-                TransformerHandler transformerHandler = table.transformerHandler;
+                TransformerHandler transformerHandler = table.handler;
                 if (transformerHandler != null) {
                     transformerHandler.endDocument();
                 }
             } catch (SAXException e) { }
-            MediaFormatXmlWriter.QuietWriter out = table.writer;
+            MediaFormatXmlWriter.XmlFileWriter out = table.writer;
             if (out != null) {
                 out.close();
             }

@@ -1,11 +1,11 @@
 package app.muxer;
 
-import app.compat.BitmapUtils;
+import app.util.BitmapUtils;
 
 import android.media.MediaFormat;
 import android.util.Pair;
 
-import app.util.EncodedFrame;
+import app.media.frame.EncodedFrame;
 import app.util.Logger;
 
 import java.nio.Buffer;
@@ -52,10 +52,12 @@ public class Track implements RandomAccessWriter.ChunkListener {
     public List<int[]> timeToSample = new ArrayList<>();
     public List<int[]> pendingRuns = new ArrayList<>();
     public List<Long> offsets64 = new ArrayList<Long>();
+    // 1-based numbers of the key-frame samples (the stss table).
+    public List<Integer> syncSamples = new ArrayList<>();
 
     // Information regarding the last sample written.
     public int syncSampleCount = 1;
-    public int lastChunkTimeUs;
+    public long lastChunkTimeUs;
     public long lastSampleDuration;    // Duration of the last sample.
 
     public boolean isFirstSample = true;
@@ -119,8 +121,8 @@ public class Track implements RandomAccessWriter.ChunkListener {
             timescale = sampleRate;
         }
 
-        ByteBuffer b0 = BitmapUtils.getByteBuffer(format, "csd-0");
-        ByteBuffer b1 = BitmapUtils.getByteBuffer(format, "csd-1");
+        ByteBuffer b0 = BitmapUtils.getBuffer(format, "csd-0");
+        ByteBuffer b1 = BitmapUtils.getBuffer(format, "csd-1");
 
         if (isVideo) {
             // Build the decoder specific data from the CSD buffers.
@@ -182,6 +184,10 @@ public class Track implements RandomAccessWriter.ChunkListener {
                 // The top three bits are set and the low five hold the count, so one SPS gives
                 // 0xE1.
                 this.codecConfig[5] = (byte) (nal | 0xE0);
+                if (nal > 0) {
+                    // Profile, compatibility and level are the 3 bytes after the SPS NAL header.
+                    System.arraycopy(this.codecConfig, 9, this.codecConfig, 1, 3);
+                }
 
                 // numOfPictureParameterSets, filled in below.
                 int ppsCountIndex = index++;

@@ -38,6 +38,13 @@ public class MediaFormatXmlWriter {
 
     public long lastSampleTime = -1;
 
+    // Sample-table state kept by Mp4Muxer.recordSample: whether <sample_table> is open, the time
+    // of the last flush and of the last audio and video sample.
+    public boolean inSampleTable;
+    public long lastFlushTimeUs;
+    public long lastAudioTimeUs;
+    public long lastVideoTimeUs;
+
     public MediaFormatXmlWriter(String filePath) {
         outputFile = new File(BitmapUtils.resolvePath(filePath));
         BitmapUtils.ensureDirectory(outputFile.getParent());

@@ -1,0 +1,4 @@
+package app.muxer;
+
+public interface HandlerCallback {
+}
