@@ -12,6 +12,9 @@ import android.media.MediaFormat;
 import app.media.debug.MediaFormatXmlWriter;
 import app.media.frame.EncodedFrame;
 
+import mp4.demux.Mp4Parser;
+import mp4.demux.atom.Track.SampleTables;
+
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -116,61 +119,39 @@ public class Mp4MuxerTest {
         muxer.finishWriting();
     }
 
-    // The content of the box at the path (a trak may be picked by number, "trak#1"), or -1.
-    static int find(byte[] f, int from, int to, String... path) {
-        String[] step = path[0].split("#");
-        int skip = step.length > 1 ? Integer.parseInt(step[1]) : 0;
-        for (int p = from; p + 8 <= to; ) {
-            long size = ByteBuffer.wrap(f, p, 8).getInt() & 0xFFFFFFFFL;
-            int header = 8;
-            if (size == 1) {
-                size = ByteBuffer.wrap(f, p + 8, 8).getLong();
-                header = 16;
-            }
-            if (size == 0) size = to - p; // an mdat never finished
-            if (new String(f, p + 4, 4).equals(step[0]) && skip-- == 0) {
-                return path.length == 1 ? p + header
-                        : find(f, p + header, (int) (p + size), Arrays.copyOfRange(path, 1, path.length));
-            }
-            p += size;
-        }
-        return -1;
-    }
-
-    static int intAt(byte[] f, int p) {
-        return ByteBuffer.wrap(f).getInt(p);
-    }
-
     @Test
     public void audioAndVideoSamplesLandWhereTheTablesSay() throws Exception {
         File out = new File(dir.getRoot(), "av.mp4");
-        Mp4Muxer muxer = new Mp4Muxer(out.getPath());
-        write(muxer, true, true);
+        write(new Mp4Muxer(out.getPath()), true, true);
         byte[] f = Files.readAllBytes(out.toPath());
-        assertEquals("ftyp", new String(f, 4, 4));
-        assertEquals(f.length - 32 - intAt(f, find(f, 0, f.length, "moov") - 8), intAt(f, 44));
-        // video: 12 samples, key frames 1 and 7, 3600 ticks each, chunks of 5 frames
-        int stbl = find(f, 0, f.length, "moov", "trak", "mdia", "minf", "stbl");
-        assertEquals(12, intAt(f, find(f, stbl, f.length, "stsz") + 8));
-        assertEquals(7, intAt(f, find(f, stbl, f.length, "stss") + 12));
-        int stts = find(f, stbl, f.length, "stts");
-        assertEquals(1, intAt(f, stts + 4));
-        assertEquals(3600, intAt(f, stts + 12));
-        assertEquals(5, intAt(f, find(f, stbl, f.length, "stsc") + 12));
-        // the first sample is stored length-prefixed where stco points
-        byte[] idr = slices().get(0);
-        int offset = intAt(f, find(f, stbl, f.length, "stco") + 8);
-        assertEquals(idr.length - 4, intAt(f, offset));
-        assertArrayEquals(Arrays.copyOfRange(idr, 4, idr.length),
-                Arrays.copyOfRange(f, offset + 4, offset + idr.length));
-        // audio: 12 samples of 1024 ticks, the second chunk's first sample where stco points
-        stbl = find(f, 0, f.length, "moov", "trak#1", "mdia", "minf", "stbl");
-        assertEquals(12, intAt(f, find(f, stbl, f.length, "stsz") + 8));
-        assertEquals(1024, intAt(f, find(f, stbl, f.length, "stts") + 12));
-        int perChunk = intAt(f, find(f, stbl, f.length, "stsc") + 12);
-        byte[] aac = adtsFrames(resource("a.aac")).get(perChunk);
-        offset = intAt(f, find(f, stbl, f.length, "stco") + 12);
-        assertArrayEquals(aac, Arrays.copyOfRange(f, offset, offset + aac.length));
+        Mp4Parser parser = new Mp4Parser();
+        parser.parseFile(out.getPath());
+        assertEquals(2, parser.tracks.length);
+        List<byte[]> video = slices();
+        List<byte[]> audio = adtsFrames(resource("a.aac"));
+        for (mp4.demux.atom.Track track : parser.tracks) {
+            boolean isVideo = track == parser.getVideoTrack();
+            List<byte[]> samples = isVideo ? video : audio;
+            SampleTables t = track.sampleTables;
+            assertEquals(samples.size(), t.sampleCount);
+            // chunks of 0.2 s: 5 video frames, 5 AAC frames of 1024 / 22050 s
+            assertEquals(5, t.samplesPerChunk[0]);
+            int sample = 0;
+            for (int c = 0; c < t.chunkOffsets.length; c++) {
+                long offset = t.chunkOffsets[c];
+                for (int i = 0; i < t.samplesPerChunk[c]; i++, sample++) {
+                    byte[] expected = samples.get(sample).clone();
+                    if (isVideo) ByteBuffer.wrap(expected).putInt(0, expected.length - 4);
+                    assertEquals(expected.length, t.sizes[sample]);
+                    assertArrayEquals(expected, Arrays.copyOfRange(f, (int) offset, (int) offset + expected.length));
+                    offset += expected.length;
+                }
+            }
+            assertEquals(samples.size(), sample);
+            // 3600 ticks at 90 kHz; 1024 ticks at 22050 Hz
+            assertEquals(isVideo ? 40000 : 46439, t.timesUs[1]);
+            assertEquals(isVideo, !t.syncSamples[1] && t.syncSamples[6]);
+        }
     }
 
     @Test
@@ -186,8 +167,7 @@ public class Mp4MuxerTest {
         muxer = new Mp4Muxer(empty.getPath());
         muxer.addTrack(audioFormat());
         write(muxer, true, false);
-        byte[] f = Files.readAllBytes(empty.toPath());
-        assertEquals(-1, find(f, 0, f.length, "moov"));
+        assertFalse(new String(Files.readAllBytes(empty.toPath()), "ISO-8859-1").contains("moov"));
         assertEquals(-1, muxer.addTrack(audioFormat()));
     }
 
