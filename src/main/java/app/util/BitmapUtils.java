@@ -27,4 +27,9 @@ public class BitmapUtils {
     public static ByteBuffer getBuffer(MediaFormat format, String key) {
         return format.containsKey(key) ? format.getByteBuffer(key) : null;
     }
+
+    // The format's integer for the key, or def when the key is absent.
+    public static int getIntOrDefault(MediaFormat format, String key, int def) {
+        return format.containsKey(key) ? format.getInteger(key) : def;
+    }
 }

@@ -183,4 +183,32 @@ public class BitmapUtils {
     }
 
     // --- end of bitmap uploads and decoding ---
+
+    // --- bitmap encoding (still-image video) ---
+
+    /**
+     * Reads only the size of a drawable or raw image resource (outWidth, outHeight).
+     */
+    public static BitmapFactory.Options decodeBounds(int resId) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeResource(context.getResources(), resId, options);
+        return options;
+    }
+
+    /**
+     * The smallest power-of-two inSampleSize that keeps the decoded image within maxPixels pixels
+     * and its shorter side no smaller than minSide (-1: no lower limit). 4000x3000 in 1280x720
+     * pixels gives 4.
+     */
+    public static int computeSampleSize(BitmapFactory.Options bounds, int minSide, int maxPixels) {
+        int sample = 1;
+        while ((long) bounds.outWidth * bounds.outHeight / ((long) sample * sample) > maxPixels
+                && Math.min(bounds.outWidth, bounds.outHeight) / (sample * 2) >= minSide) {
+            sample *= 2;
+        }
+        return sample;
+    }
+
+    // --- end of bitmap encoding ---
 }

@@ -5,7 +5,7 @@ import android.media.MediaFormat;
 import app.media.MediaOutputBridge;
 import app.media.MediaOutputCallback;
 import app.media.frame.EncodedFrame;
-import app.media.frame.Logger;
+import app.util.Logger;
 
 /**
  * Collects output formats from the processors and holds frames back until the formats have been

@@ -9,7 +9,7 @@ import app.util.BitmapUtils;
 
 import app.media.frame.EncodedFrame;
 import app.media.frame.FrameListener;
-import app.media.frame.Logger;
+import app.util.Logger;
 
 import java.io.IOException;
 import java.nio.Buffer;

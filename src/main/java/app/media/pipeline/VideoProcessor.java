@@ -4,7 +4,6 @@ import android.media.MediaFormat;
 
 import app.codec.effect.EffectConfig;
 import app.video.encode.BitmapVideoEncoder;
-import app.video.encode.VideoSource;
 import audio.resample.AudioFilter;
 import audio.resample.AudioPipeline;
 
@@ -15,7 +14,7 @@ import java.io.IOException;
  * bufferCallback, which holds frames until the formats are delivered.
  */
 public class VideoProcessor {
-    public VideoProcessor(VideoSource.ProcessorConfig parseConfig, AudioPipeline.AudioPipelineConfig transcodeConfig, EffectConfig encoder, AudioFilter encodeConfig, boolean isAudioTranscoding) {
+    public VideoProcessor(app.video.encode.VideoProcessor.ProcessorConfig parseConfig, AudioPipeline.AudioPipelineConfig transcodeConfig, EffectConfig encoder, AudioFilter encodeConfig, boolean isAudioTranscoding) {
         this.encoder = encoder;
         this.encodeConfig = encodeConfig;
         this.hasEncoder = isAudioTranscoding;

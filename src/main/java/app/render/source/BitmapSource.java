@@ -24,4 +24,12 @@ public class BitmapSource extends BaseSource<Bitmap> {
     public void reset() {
         super.reset();
     }
+
+    /**
+     * The bitmap this source holds, for a caller that draws it itself (sampleSize unused, as in
+     * render).
+     */
+    public Bitmap load(Size sampleSize) {
+        return target == null ? null : target.value;
+    }
 }

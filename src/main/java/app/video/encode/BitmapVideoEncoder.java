@@ -1,6 +1,6 @@
 package app.video.encode;
 
-import common.util.BitmapUtils;
+import support.gl.BitmapUtils;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -14,7 +14,7 @@ import android.view.Surface;
 import app.edit.export.TranscodeSession;
 import app.edit.export.effect.EffectFilter;
 import app.edit.export.output.OutputListener;
-import app.edit.export.output.source.image.BitmapSource;
+import app.render.source.BitmapSource;
 import app.edit.export.text.TextOverlay;
 import app.edit.export.watermark.WatermarkFilter;
 import app.codec.MediaEncoder;
@@ -90,14 +90,14 @@ public class BitmapVideoEncoder extends VideoProcessor
         else if (config.source instanceof String)
         {
             // Decoding is limited to about config.width * config.height pixels.
-            bitmap = BitmapUtils.decodeFile((String) config.source, config.width * config.height);
+            bitmap = BitmapUtils.decodeSampledBitmap((String) config.source, config.width * config.height, 0, 0);
         }
         else if (config.source instanceof Integer)
         {
             int resId = (Integer) config.source;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inSampleSize = BitmapUtils.computeSampleSize(BitmapUtils.decodeBounds(resId), -1, config.width * config.height);
-            bitmap = BitmapFactory.decodeResource(BitmapUtils.appContext.getResources(), resId, options);
+            bitmap = BitmapFactory.decodeResource(BitmapUtils.context.getResources(), resId, options);
         }
         else if (config.source instanceof BitmapSource)
         {
@@ -126,7 +126,7 @@ public class BitmapVideoEncoder extends VideoProcessor
         frameRate = frameRate > 0 ? frameRate : 25;
 
         videoEncoder = new TranscodeSession (config.width, config.height, config
-                                          .bitRate, config.frameRate, config
+                                          .bitRate, frameRate, config
                                           .keyFrameInterval,
                                           config.colorFormat);
         // Each prepare starts a new thread, and encoder callbacks run on it.
@@ -143,7 +143,7 @@ public class BitmapVideoEncoder extends VideoProcessor
 
                 // scale the bitmap down when it exceeds the maximum size
                 Bitmap bmp = bitmap;
-                int maxSize = BitmapUtils.maxSize ();
+                int maxSize = BitmapUtils.maxTextureSize ();
                 // A maxSize of 0 or less disables downscaling. Example: 4000x3000 with maxSize
                 // 2048 scales by 0.512, giving 2048x1536.
                 if (maxSize > 0 && (bmp.getWidth () > maxSize || bmp.getHeight () > maxSize))
@@ -271,6 +271,11 @@ public class BitmapVideoEncoder extends VideoProcessor
                     timeUs += frameInterval;
 
                     eos = timeUs > durationUs;
+                }
+                else
+                {
+                    // Nothing to draw into (the encoder failed to prepare or was released).
+                    break;
                 }
             }
             catch (Exception e)

@@ -1,6 +1,6 @@
 package app.video.encode;
 
-import common.util.BitmapUtils;
+import support.gl.BitmapUtils;
 
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -34,6 +34,7 @@ public class EditRenderer extends BaseRenderer
     public EditRenderer (int width, int height, int bufferWidth, int bufferHeight, boolean flipped)
     {
         super(width, height, flipped);
+        this.flipped = flipped;
         drawRect = new Rect();
         this.width = width;
         this.height = height;
@@ -64,7 +65,7 @@ public class EditRenderer extends BaseRenderer
                 // scale the crop area by the buffer size
                 area = new RectF(cropArea.left * w, cropArea.top * h, cropArea.right * w, cropArea.bottom * h);
             }
-            cropRect = BitmapUtils.fitRect(width, height, (int)area.width(), (int)area.height(), scaleMode);
+            cropRect = BitmapUtils.calculateCropRect(width, height, (int)area.width(), (int)area.height(), scaleMode);
             Logger.log("EditSurface", "video crop rect:" + cropRect.toString());
             // drawRect spans the whole buffer at this scale, offset so the crop area lands exactly
             // on cropRect. Example: area left 50, width 100, cropRect left 0, width 200 gives
@@ -82,7 +83,7 @@ public class EditRenderer extends BaseRenderer
         else
         {
             cropRect = null;
-            drawRect = BitmapUtils.fitRect(width, height, w, h, scaleMode);
+            drawRect = BitmapUtils.calculateCropRect(width, height, w, h, scaleMode);
         }
         Logger.log("EditSurface", "video draw rect:" + drawRect.toString());
     }

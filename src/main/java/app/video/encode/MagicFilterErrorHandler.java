@@ -1,6 +1,6 @@
 package app.video.encode;
 
-import app.callback.ErrorListener;
+import app.gpu.filter.ErrorListener;
 
 public class MagicFilterErrorHandler implements ErrorListener {
 

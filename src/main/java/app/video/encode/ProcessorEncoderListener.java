@@ -3,7 +3,7 @@ package app.video.encode;
 import android.media.MediaFormat;
 
 import app.codec.MediaEncoder;
-import app.util.EncodedFrame;
+import app.media.frame.EncodedFrame;
 import app.util.Logger;
 
 /**
@@ -30,7 +30,7 @@ public class ProcessorEncoderListener implements MediaEncoder.EncoderCallback
         // Frames that arrive while the processor is not running are rejected, not queued.
         if (!processor.running)
         {
-            frame.accept(false);
+            frame.recycle(false);
             return;
         }
         processor.queueFrame(frame, false);

@@ -3,7 +3,7 @@ package app.video.encode;
 import android.media.MediaFormat;
 
 import app.codec.MediaEncoder;
-import app.util.EncodedFrame;
+import app.media.frame.EncodedFrame;
 import app.util.Logger;
 
 /**
@@ -32,7 +32,7 @@ public class SyncFrameEncoderListener implements MediaEncoder.EncoderCallback
     {
         if (!processor.running)
         {
-            frame.accept(false);
+            frame.recycle(false);
             return;
         }
         processor.queueFrame(frame, false);

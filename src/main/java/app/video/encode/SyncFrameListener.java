@@ -4,7 +4,7 @@ import android.media.MediaCodec;
 import android.media.MediaFormat;
 
 import app.media.sync.SyncEncoder;
-import app.util.EncodedFrame;
+import app.media.frame.EncodedFrame;
 import app.util.Logger;
 
 /**
@@ -37,19 +37,19 @@ public class SyncFrameListener implements SyncEncoder.Listener
         {
             if (!processor.running)
             {
-                frame.accept(false);
+                frame.recycle(false);
                 return;
             }
             // When not muxed, frames before startUs are dropped. With a syncDetector, the frame
             // exactly at startUs is dropped too.
-            if (!encoder.muxed && (frame.timeUs < processor.config.startUs || (processor.syncDetector != null && frame.timeUs == processor.config.startUs)))
+            if (!encoder.muxed && (frame.timestampUs < processor.config.startUs || (processor.syncDetector != null && frame.timestampUs == processor.config.startUs)))
             {
-                frame.accept(false);
+                frame.recycle(false);
                 return;
             }
             // Key frames count only when a syncDetector exists, while end of stream always counts.
             // Once set, the flag stays true, so every later submit carries 1.
-            if ((processor.syncDetector != null && (frame.info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) || (frame.info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
+            if ((processor.syncDetector != null && (frame.bufferInfo.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) || (frame.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0)
             {
                 keyFrameFound = true;
                 encoder.requestSync();

@@ -2,7 +2,7 @@ package app.video.encode;
 
 import app.media.pipeline.TrackExtractor;
 
-import app.util.EncodedFrame;
+import app.media.frame.EncodedFrame;
 
 public class TimestampListener implements TrackExtractor.TrackExtractorCallback
 {
@@ -25,11 +25,11 @@ public class TimestampListener implements TrackExtractor.TrackExtractorCallback
     public void onBufferRead (TrackExtractor extractor, boolean muxed, EncodedFrame frame)
     {
         // Source time is mapped first, then made monotonic by adjustTimestamp.
-        long timeUs = processor.timeMapper.map(frame.timeUs);
+        long timeUs = processor.timeMapper.map(frame.timestampUs);
         timeUs = processor.adjustTimestamp(timeUs);
         // Both timestamps are overwritten so the frame and its buffer info agree.
-        frame.timeUs = timeUs;
-        frame.info.presentationTimeUs = timeUs;
+        frame.timestampUs = timeUs;
+        frame.bufferInfo.presentationTimeUs = timeUs;
         processor.queueFrame(frame, false);
     }
 

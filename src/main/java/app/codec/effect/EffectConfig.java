@@ -1,0 +1,4 @@
+package app.codec.effect;
+
+public interface EffectConfig {
+}

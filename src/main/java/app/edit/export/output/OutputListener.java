@@ -1,0 +1,4 @@
+package app.edit.export.output;
+
+public interface OutputListener {
+}

@@ -1,0 +1,4 @@
+package app.video.encode;
+
+public class FilterEncoder {
+}

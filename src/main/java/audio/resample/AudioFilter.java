@@ -1,0 +1,4 @@
+package audio.resample;
+
+public interface AudioFilter {
+}
