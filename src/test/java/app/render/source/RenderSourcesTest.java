@@ -90,7 +90,6 @@ public class RenderSourcesTest {
 
     @Test
     public void drawableIsClippedToTheSampleSize() {
-        support.gl.BitmapUtils.context = RuntimeEnvironment.getApplication();
         Size drawable = support.gl.BitmapUtils.getDrawableSize(android.R.drawable.ic_delete);
         assertTrue(source(new ResourceSource(), android.R.drawable.ic_delete).render(1, new Size(drawable.width / 2, 1000)));
         assertEquals(drawable.width / 2, upload(0).getWidth());

@@ -3,6 +3,8 @@ package com.lanvolia.videoeditor.videocreator;
 import android.app.Application;
 import android.content.Context;
 
+import support.gl.BitmapUtils;
+
 public class VidsMakerApplication extends Application {
     public static Context appContext;
 
@@ -10,5 +12,6 @@ public class VidsMakerApplication extends Application {
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
+        BitmapUtils.context = appContext;
     }
 }
