@@ -121,7 +121,7 @@ public class MediaEncoder {
     }
 
     /** Stops and releases the codec; the callback hears onEnd (stopped). */
-    public void release() {
+    public synchronized void release() {
         if (codec == null) return;
         try {
             codec.stop();
