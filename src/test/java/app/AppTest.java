@@ -186,6 +186,7 @@ public class AppTest {
         assertEquals("new", row.nameView.getText().toString());
         assertEquals("1.50MB", row.sizeView.getText().toString());
         row.shareView.performClick();
+        Thread.sleep(2); // the guard lets a tap in the same millisecond through
         row.shareView.performClick();
         Intent share = next();
         assertEquals("content://com.qingying.videoeditor.videocreator.fileprovider/vidcreator/Compress/new.mp4",
