@@ -9,9 +9,9 @@ import app.media.frame.EncodedFrame;
 import java.nio.ByteBuffer;
 
 /**
- * A MediaCodec encoder run in synchronous mode: prepare configures and starts it, drain hands each
- * encoded buffer to the callback as a frame of its own (array-backed copy), and the end of stream
- * finishes and releases it. Callbacks run on the callback's Handler, or on the calling thread
+ * A MediaCodec encoder (a decoder when decoder is set) run in synchronous mode: prepare configures
+ * and starts it, drain hands each output buffer to the callback as a frame of its own
+ * (array-backed copy), and the end of stream finishes and releases it. Callbacks run on the callback's Handler, or on the calling thread
  * when there is none.
  */
 public class MediaEncoder {
@@ -40,6 +40,7 @@ public class MediaEncoder {
 
     public final MediaFormat format;
     public final boolean video;
+    public boolean decoder;
     public MediaCodec codec;
     public EncoderCallback callback;
     public Handler handler;
@@ -61,8 +62,9 @@ public class MediaEncoder {
      */
     public boolean prepare() {
         try {
-            codec = MediaCodec.createEncoderByType(format.getString(MediaFormat.KEY_MIME));
-            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            String mime = format.getString(MediaFormat.KEY_MIME);
+            codec = decoder ? MediaCodec.createDecoderByType(mime) : MediaCodec.createEncoderByType(mime);
+            codec.configure(format, null, null, decoder ? 0 : MediaCodec.CONFIGURE_FLAG_ENCODE);
             onConfigured();
             codec.start();
         } catch (Exception e) {

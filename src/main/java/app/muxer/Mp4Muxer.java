@@ -501,12 +501,6 @@ public class Mp4Muxer implements Muxer {
             }
         }
 
-        // If a track has no data, just stop here and don't write anything.
-        if (noSamples) {
-            release();
-            return true;
-        }
-
         // Clean up: stop thread.
         if (writerThread != null) {
             // quitSafely still runs the write messages already queued, and join waits for them. An
@@ -516,6 +510,12 @@ public class Mp4Muxer implements Muxer {
                 writerThread.join();
             } catch (InterruptedException ignored) {
             }
+        }
+
+        // If a track has no data, just stop here and don't write anything.
+        if (noSamples) {
+            release();
+            return true;
         }
 
         // Finalize the file.

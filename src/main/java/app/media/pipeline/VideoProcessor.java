@@ -4,10 +4,12 @@ import android.media.MediaFormat;
 
 import app.codec.effect.EffectConfig;
 import app.video.encode.BitmapVideoEncoder;
+import app.video.encode.SyncProcessor;
 import audio.resample.AudioFilter;
 import audio.resample.AudioPipeline;
 
 import java.io.IOException;
+import java.net.URLConnection;
 
 /**
  * Ties a source decoder, an audio pipeline and the output stages together. Output goes through
@@ -24,6 +26,21 @@ public class VideoProcessor {
         audioEncoder = new AudioEncoderStage(transcodeConfig.sampleRate, transcodeConfig.channelCount, encodeConfig != null, bufferCallback);
         // sync is false, so frames from this stage are flagged as non-audio downstream.
         passthroughStage = new MediaProcessor(false, bufferCallback);
+
+        // A video file is passed on; a Bitmap, an image file, a drawable id or a BitmapSource
+        // becomes a still video.
+        Object source = parseConfig.source;
+        String type = source instanceof String ? URLConnection.guessContentTypeFromName((String) source) : "image/";
+        app.video.encode.VideoProcessor videoSource;
+        if (type == null || !type.startsWith("image/")) {
+            videoSource = videoDecoder = new SyncProcessor(parseConfig);
+        } else {
+            videoSource = audioDecoder = new BitmapVideoEncoder(null, parseConfig, null);
+        }
+        videoSource.processor = passthroughStage;
+        videoSource.listener = stageListener;
+        videoRenderer = new AudioPipeline(transcodeConfig);
+        videoRenderer.sourceStage.processor = audioEncoder;
     }
 
     public VideoProcessorCallback callback;
@@ -78,6 +95,8 @@ public class VideoProcessor {
                 started = false;
                 return false;
             }
+            // The still image's frames are drawn on its worker, and the end of its track follows.
+            audioDecoder.flush();
         }
         else {
             audioReady = ((app.video.encode.VideoProcessor)videoDecoder).prepare();

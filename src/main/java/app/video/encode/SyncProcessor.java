@@ -10,7 +10,7 @@ import app.media.sync.SyncEncoder;
 
 /**
  * Passes the video track of the file config.source on without re-encoding, from the sync frame at
- * or before config.startUs to config.endUs, retimed so the output starts at 0. Frames submitted
+ * or before config.startUs (or the seek time) to config.endUs, retimed so the output starts at 0. Frames submitted
  * with arg1 1 (from the key frame on) are handed on, earlier ones are dropped; a submit with no
  * frame ends the run.
  */
@@ -33,6 +33,14 @@ public class SyncProcessor extends VideoProcessor
         this.config = config;
         decoderOutput.source = (String) config.source;
         timeMapper = timeUs -> Math.max(timeUs - this.config.startUs, 0);
+    }
+
+    /** A seek moves the start: the run then starts and is retimed from there. */
+    @Override
+    public void seek (long timeUs)
+    {
+        super.seek(timeUs);
+        config.startUs = timeUs;
     }
 
     @Override

@@ -29,7 +29,7 @@ public class BitmapVideoEncoderTest {
     // Records each frame time handed to EGL (unshadowed, a no-op).
     @Implements(EGLExt.class)
     public static class PresentationTimes {
-        static final List<Long> times = new CopyOnWriteArrayList<>();
+        public static final List<Long> times = new CopyOnWriteArrayList<>();
 
         @Implementation
         protected static boolean eglPresentationTimeANDROID(EGLDisplay d, EGLSurface s, long ns) {
@@ -40,6 +40,7 @@ public class BitmapVideoEncoderTest {
 
     @Test
     public void bitmapBecomesThreeSecondsAt25Fps() throws Exception {
+        PresentationTimes.times.clear();
         VideoProcessor.ProcessorConfig c = new VideoProcessor.ProcessorConfig();
         c.width = 64;
         c.height = 48;
