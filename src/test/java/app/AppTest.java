@@ -165,6 +165,18 @@ public class AppTest {
         assertEquals(Arrays.asList(true), results);
     }
 
+    @Test
+    public void turnOnFromAppContextGoesToSettings() throws Exception {
+        requestPermissionNormal(app, results::add, "splash", PermissionGroups.STORAGE);
+        answer(next(), false);
+        answer(next(), false);
+        ((ViewGroup) ((AlertDialogBuilder) ShadowDialog.getLatestDialog()).container.getChildAt(1)).getChildAt(1).performClick();
+        Intent toSettings = next();
+        assertEquals(2, toSettings.getIntExtra("KEY_INPUT_OPERATION", 0));
+        Intent page = shadowOf(open(PermissionActivity.class, toSettings)).getNextStartedActivityForResult().intent;
+        assertEquals("android.settings.APPLICATION_DETAILS_SETTINGS", page.getAction());
+    }
+
     static void video(File file, long size, long modifiedSeconds) throws IOException {
         file.getParentFile().mkdirs();
         new RandomAccessFile(file, "rw").setLength(size);

@@ -37,6 +37,6 @@ public class TurnOnClickListener implements DialogInterface.OnClickListener {
         if (host instanceof DialogActivity) {
             host.finish();
         }
-        VideoUtils.requestPermissionsOrGoToSettings(context, permissions, callback, source, mode);
+        VideoUtils.requestPermissionsOrGoToSettings(context, host instanceof DialogActivity ? host : context, permissions, callback, source, mode);
     }
 }

@@ -328,10 +328,10 @@ public class VideoUtils {
         return result;
     }
 
-    public static void requestPermissionsOrGoToSettings(Context ctx, String[] permissions, PermissionCallback permissionMockCallback, String source, PermissionMode permissionMode) {
+    public static void requestPermissionsOrGoToSettings(Context ctx, Context dialogContext, String[] permissions, PermissionCallback permissionMockCallback, String source, PermissionMode permissionMode) {
         // Asking again after a permanent denial would show no system prompt, so in that case the
         // user is sent to the settings page instead.
-        if (PermissionManager.isPermanentlyDenied(ctx, permissions)) {
+        if (PermissionManager.isPermanentlyDenied(dialogContext, permissions)) {
             Logger.debug("dypm", StatsReporter.newBuilder("The permission:").append(Arrays.toString(permissions)).append(" goToSettingPage").toString());
             PermissionRequest request = (PermissionRequest) PermissionManager.getHelper(ctx).newRequestBuilder().build();
             request.permissions = permissions;
