@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -203,7 +204,9 @@ public class MergeExoGLVideoView extends FrameLayout implements SurfaceHolder.Ca
             imageStartTime = SystemClock.uptimeMillis();
         } else {
             pendingSeek = ms;
-            if (prepared) {
+            if (prepared && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mediaPlayer.seekTo(ms, MediaPlayer.SEEK_CLOSEST);
+            } else if (prepared) {
                 mediaPlayer.seekTo(ms);
             }
         }
