@@ -16,8 +16,6 @@ import app.util.Size;
  */
 public class BitmapUtils {
 
-    // ---- filters: fitting rects, GL errors, textures and framebuffers ----
-
     /**
      * The rect, in view pixels, that the whole frame is drawn into. FIT_XY stretches it over the
      * view; CENTER_CROP scales it to cover the view and centres it, so the rect may stick out
@@ -102,10 +100,6 @@ public class BitmapUtils {
         }
     }
 
-    // ---- end of the filters' helpers ----
-
-    // --- bitmap uploads and decoding (render sources) ---
-
     /**
      * The application context, set at start-up, used to reach resources.
      */
@@ -182,10 +176,6 @@ public class BitmapUtils {
         return new Size(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
     }
 
-    // --- end of bitmap uploads and decoding ---
-
-    // --- bitmap encoding (still-image video) ---
-
     /**
      * Reads only the size of a drawable or raw image resource (outWidth, outHeight).
      */
@@ -209,6 +199,4 @@ public class BitmapUtils {
         }
         return sample;
     }
-
-    // --- end of bitmap encoding ---
 }

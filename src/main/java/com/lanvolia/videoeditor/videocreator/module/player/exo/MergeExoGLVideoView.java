@@ -2,7 +2,6 @@ package com.lanvolia.videoeditor.videocreator.module.player.exo;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.Handler;
@@ -19,6 +18,7 @@ import java.io.IOException;
 
 import app.gpu.filter.ScaleType;
 import app.util.Logger;
+import support.gl.BitmapUtils;
 
 /**
  * The merge screen's one player view. A video plays through android.media.MediaPlayer on a
@@ -156,15 +156,7 @@ public class MergeExoGLVideoView extends FrameLayout implements SurfaceHolder.Ca
     public void setImage(String path, int maxPixels, ScaleType scaleType) {
         showingImage = true;
         imagePosition = 0;
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = 1;
-        while (maxPixels > 0 && (long) (options.outWidth / options.inSampleSize) * (options.outHeight / options.inSampleSize) > maxPixels) {
-            options.inSampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = BitmapUtils.decodeSampledBitmap(path, maxPixels > 0 ? maxPixels : Integer.MAX_VALUE, 0, 0);
         if (bitmap == null) {
             notifyError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
             return;

@@ -3,7 +3,6 @@ package com.lanvolia.videoeditor.videocreator.module.videos.merge;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadataRetriever;
 import android.os.Bundle;
 import android.util.AttributeSet;
 import android.view.View;
@@ -11,7 +10,6 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.Toast;
 
-import java.io.IOException;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,10 +17,11 @@ import java.util.List;
 import app.merge.PreparedCallbackAdapter;
 import app.merge.render.timeline.MergeRenderer;
 import app.merge.render.timeline.model.MergeItem;
-import app.util.Logger;
 
 import com.lanvolia.videoeditor.videocreator.module.videos.merge.player.ui.MergeMediaPlayer;
 import com.qingying.videoeditor.videocreator.R;
+
+import video.util.VideoUtils;
 
 /**
  * Plays the videos and images it is started with, in order, as one timeline. A tap on the player
@@ -121,21 +120,7 @@ public class MergeVideoAndImageActivity extends Activity {
         if (mime != null && mime.startsWith("image/")) {
             return new MergeItem(MergeItem.TYPE_IMAGE, id, path, IMAGE_DURATION);
         }
-        long duration = 0;
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(path);
-            duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        } catch (RuntimeException e) {
-            Logger.error("MergeVideoAndImage", "no duration for " + path + ": " + e);
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException e) {
-                Logger.error("MergeVideoAndImage", "release: " + e);
-            }
-        }
-        return new MergeItem(MergeItem.TYPE_VIDEO, id, path, duration);
+        return new MergeItem(MergeItem.TYPE_VIDEO, id, path, VideoUtils.getVideoDuration(path));
     }
 
     @Override
