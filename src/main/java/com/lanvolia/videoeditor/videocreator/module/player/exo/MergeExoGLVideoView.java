@@ -78,7 +78,7 @@ public class MergeExoGLVideoView extends FrameLayout implements SurfaceHolder.Ca
         mediaPlayer.setOnPreparedListener(mp -> {
             prepared = true;
             if (pendingSeek >= 0) {
-                mediaPlayer.seekTo(pendingSeek);
+                seekPlayer(pendingSeek);
             }
             if (playing) {
                 mediaPlayer.start();
@@ -196,13 +196,20 @@ public class MergeExoGLVideoView extends FrameLayout implements SurfaceHolder.Ca
             imageStartTime = SystemClock.uptimeMillis();
         } else {
             pendingSeek = ms;
-            if (prepared && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mediaPlayer.seekTo(ms, MediaPlayer.SEEK_CLOSEST);
-            } else if (prepared) {
-                mediaPlayer.seekTo(ms);
+            if (prepared) {
+                seekPlayer(ms);
             }
         }
         scheduleEnd();
+    }
+
+    /** To the closest frame where the API offers it; a plain seek lands on the key frame before. */
+    public void seekPlayer(int ms) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mediaPlayer.seekTo(ms, MediaPlayer.SEEK_CLOSEST);
+        } else {
+            mediaPlayer.seekTo(ms);
+        }
     }
 
     public void pause() {
