@@ -2,8 +2,8 @@ package com.lanvolia.videoeditor.videocreator.module.player.exo;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,6 +18,7 @@ import java.io.IOException;
 
 import app.gpu.filter.ScaleType;
 import app.util.Logger;
+import support.gl.BitmapUtils;
 
 /**
  * The merge screen's one player view. A video plays through android.media.MediaPlayer on a
@@ -77,7 +78,7 @@ public class MergeExoGLVideoView extends FrameLayout implements SurfaceHolder.Ca
         mediaPlayer.setOnPreparedListener(mp -> {
             prepared = true;
             if (pendingSeek >= 0) {
-                mediaPlayer.seekTo(pendingSeek);
+                seekPlayer(pendingSeek);
             }
             if (playing) {
                 mediaPlayer.start();
@@ -155,15 +156,7 @@ public class MergeExoGLVideoView extends FrameLayout implements SurfaceHolder.Ca
     public void setImage(String path, int maxPixels, ScaleType scaleType) {
         showingImage = true;
         imagePosition = 0;
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, options);
-        options.inSampleSize = 1;
-        while (maxPixels > 0 && (long) (options.outWidth / options.inSampleSize) * (options.outHeight / options.inSampleSize) > maxPixels) {
-            options.inSampleSize *= 2;
-        }
-        options.inJustDecodeBounds = false;
-        Bitmap bitmap = BitmapFactory.decodeFile(path, options);
+        Bitmap bitmap = BitmapUtils.decodeSampledBitmap(path, maxPixels > 0 ? maxPixels : Integer.MAX_VALUE, 0, 0);
         if (bitmap == null) {
             notifyError(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
             return;
@@ -204,10 +197,19 @@ public class MergeExoGLVideoView extends FrameLayout implements SurfaceHolder.Ca
         } else {
             pendingSeek = ms;
             if (prepared) {
-                mediaPlayer.seekTo(ms);
+                seekPlayer(ms);
             }
         }
         scheduleEnd();
+    }
+
+    /** To the closest frame where the API offers it; a plain seek lands on the key frame before. */
+    public void seekPlayer(int ms) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mediaPlayer.seekTo(ms, MediaPlayer.SEEK_CLOSEST);
+        } else {
+            mediaPlayer.seekTo(ms);
+        }
     }
 
     public void pause() {
