@@ -50,8 +50,6 @@ public class AudioDecoder extends MediaEncoder {
     public void dispatch(int event, Object arg) {
         if (event == EVENT_FRAME) {
             stage.deliverBuffer((EncodedFrame) arg, true);
-        } else if (event == EVENT_ERROR) {
-            stage.notifyError((Exception) arg);
         }
     }
 }
