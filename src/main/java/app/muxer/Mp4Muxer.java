@@ -424,7 +424,7 @@ public class Mp4Muxer implements Muxer {
     }
 
     /**
-     * Always returns true. Order matters here: close the last chunk of each track, complete the
+     * False when finishing the data or writing the header fails. Order matters here: close the last chunk of each track, complete the
      * time table, move the offsets, let the writer thread drain, and only then finish the data and
      * write the header.
      */
@@ -523,6 +523,7 @@ public class Mp4Muxer implements Muxer {
             dataFile.finishData();
             dataFile.writeHeader(tracks, metadata);
         } catch (IOException e) {
+            return false;
         } finally {
             // Runs even after an IOException. flushPending is already false, so release() only
             // closes the file.

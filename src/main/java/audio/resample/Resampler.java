@@ -107,9 +107,9 @@ public class Resampler {
             // Input positions restart at 0 because each call brings a new input array.
             channel.inputPos = 0;
             do {
-                if (channel.pendingOut > 0) {
-                    // output left over from the previous call is drained first, then this channel stops
-                    toWrite = Math.min(outSize, channel.pendingOut);
+                if (channel.pendingOut > 0 && channelCount < outSize) {
+                    // output left over from the previous call is drained first
+                    toWrite = Math.min(outSize - channelCount, channel.pendingOut);
 
                     for (int i = 0; i < toWrite; i++) {
                         outBuf[((channelCount + i) * this.channels) + ch] = channel.outBuffer[i];
@@ -119,7 +119,6 @@ public class Resampler {
 
                     System.arraycopy(channel.outBuffer, toWrite, channel.outBuffer, 0, channel.pendingOut - toWrite);
                     channel.pendingOut -= toWrite;
-                    break;
                 } else {
                     // Copies only as much input as still fits in the history block.
                     int toCopy = channel.blockSize - channel.bufferFill;
@@ -148,7 +147,11 @@ public class Resampler {
                     if (toCopy <= 0) {
                         break;
                     }
-                    toWrite = 0;
+                    // New output goes after any still pending, so input is never left unread.
+                    toWrite = channel.pendingOut;
+                    if (channel.outBuffer.length < toWrite + channel.outCapacity) {
+                        channel.outBuffer = Arrays.copyOf(channel.outBuffer, toWrite + channel.outCapacity);
+                    }
 
                     short[] history = channel.history;
                     short[] outBuffer = channel.outBuffer;
@@ -212,7 +215,7 @@ public class Resampler {
                     System.arraycopy(channel.outBuffer, toWrite, channel.outBuffer, 0, channel.pendingOut - toWrite);
                     channel.pendingOut -= toWrite;
                 }
-            } while (channel.pendingOut <= 0);
+            } while (channel.pendingOut <= 0 || channel.inputPos < inSize);
             outputCount += channelCount;
         }
 

@@ -87,7 +87,8 @@ public class Mp4Parser {
                 return true;
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            // parseAtoms reports it as a ParseException
+            throw new RuntimeException(e);
         }
         return false;
     }
@@ -104,7 +105,7 @@ public class Mp4Parser {
                     if (child.type == AtomTypes.MVEX) {
                         AtomParser.parseMvex(child);
                     } else if (child.type == AtomTypes.TRAK) {
-                        Track track = AtomParser.parseTrack(child, atom.getLeafChild(AtomTypes.TKHD), hasValidBrand);
+                        Track track = AtomParser.parseTrack(child, atom.getLeafChild(AtomTypes.MVHD), hasValidBrand);
                         if (track != null) {
                             AtomTypes.ContainerAtom mdiaAtom = child.getContainerChild(AtomTypes.MDIA);
                             if (mdiaAtom == null) throw new NullPointerException("mdiaAtom is null");
@@ -174,7 +175,6 @@ public class Mp4Parser {
                 || atomType == AtomTypes.MDIA
                 || atomType == AtomTypes.MINF
                 || atomType == AtomTypes.STBL
-                || atomType == AtomTypes.STSD
                 || atomType == AtomTypes.MVEX
                 || atomType == AtomTypes.EDTS
                 || atomType == AtomTypes.UDTA) {
@@ -194,6 +194,7 @@ public class Mp4Parser {
                     || atomType == AtomTypes.STSS
                     || atomType == AtomTypes.CTTS
                     || atomType == AtomTypes.ELST
+                    || atomType == AtomTypes.STSD
 
                     || atomType == AtomTypes.STSC
                     || atomType == AtomTypes.STSZ
@@ -202,7 +203,6 @@ public class Mp4Parser {
                     || atomType == AtomTypes.CO64
 
                     || atomType == AtomTypes.FTYP
-                    || atomType == AtomTypes.MDAT
 
                     || atomType == AtomTypes.FREE
             ) {
@@ -273,7 +273,7 @@ public class Mp4Parser {
             try {
                 advancePosition(inputStream.skip(atomPayloadSize));
             } catch (IOException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
         }
         popAtomsEndingAt(atomEndPosition);

@@ -51,13 +51,27 @@ public class ResamplerTest {
     }
 
     @Test
-    public void aSmallerOutBufAfterALargerOneIsFilledOnlyToItsCapacity() {
+    public void aSmallOutBufIsFilledOnlyToItsCapacityAndTheRestComesLater() {
         Resampler resampler = new Resampler(44100, 48000, 2, 4096);
         byte[] in = stereoSine(44100, 440, 2048);
         resampler.process(ByteBuffer.wrap(in, 0, 4096), ByteBuffer.allocate(8192), 4096, false);
         ByteBuffer small = ByteBuffer.allocate(1024);
         int n = resampler.process(ByteBuffer.wrap(in, 4096, 4096), small, 4096, false);
         assertTrue(n > 0 && n <= 1024);
+
+        // what does not fit waits for later calls, and no input is lost meanwhile
+        resampler = new Resampler(44100, 48000, 2, 4096);
+        in = stereoSine(44100, 1000, 44100);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (int pos = 0; pos < in.length; pos += 4096) {
+            small.clear();
+            n = resampler.process(ByteBuffer.wrap(in, pos, Math.min(4096, in.length - pos)), small, Math.min(4096, in.length - pos), false);
+            out.write(small.array(), 0, n);
+        }
+        ByteBuffer rest = ByteBuffer.allocate(1 << 20);
+        out.write(rest.array(), 0, resampler.process(ByteBuffer.allocate(0), rest, 0, true));
+        assertEquals(192000, out.size(), 4 * 64);
+        assertEquals(2000, zeroCrossings(out.toByteArray()), 4);
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 
@@ -86,6 +87,19 @@ public class Mp4ParserTest {
 
         Mp4Parser parser = new Mp4Parser();
         parser.parseFile(file.getPath());
+        assertVideoTrackOfAvFile(parser.getVideoTrack());
+
+        // an mdat of over 2 GB (a sparse file) is skipped, not read
+        long gap = 3L << 30;
+        int mdatEnd = (int) (32 + b.getLong(40));
+        b.putLong(40, b.getLong(40) + gap);
+        File huge = tmp.newFile("huge.mp4");
+        try (RandomAccessFile out = new RandomAccessFile(huge, "rw")) {
+            out.write(bytes, 0, mdatEnd);
+            out.seek(mdatEnd + gap);
+            out.write(bytes, mdatEnd, bytes.length - mdatEnd);
+        }
+        parser.parseFile(huge.getPath());
         assertVideoTrackOfAvFile(parser.getVideoTrack());
     }
 

@@ -101,9 +101,9 @@ public class ScaleMoveFilter extends Filter {
                 if (span > lastSpan && scale < 2f || span < lastSpan && scale > 1f) {
                     float scaleFactor = span / lastSpan;
                     if (scaleFactor > 1) {
-                        // Only the fractional part is kept, then halved. A ratio of 1.4 gives 1.2,
-                        // and 2.5 gives 1.25.
-                        scaleFactor = scaleFactor % 1f / 2 + 1;
+                        // The step is halved, as when shrinking. A ratio of 1.4 gives 1.2, and 2.5
+                        // gives 1.75.
+                        scaleFactor = (scaleFactor - 1) / 2 + 1;
                     } else if (scaleFactor < 1) {
                         scaleFactor = 1 - (1 - scaleFactor) / 2;
                     }

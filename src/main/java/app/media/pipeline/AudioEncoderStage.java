@@ -63,11 +63,12 @@ public class AudioEncoderStage extends MediaProcessor {
     @Override
     public void signalEos() {
         if (encoder == null) {
+            // Nothing to drain: finished at once.
+            super.signalEos();
             return;
         }
 
         // End of stream is queued as a frame with no data, carrying only the END_OF_STREAM flag.
-        // Without an encoder, no finished notice is sent.
         EncodedFrame buffer = new EncodedFrame(null, 0L);
         buffer.bufferInfo = new MediaCodec.BufferInfo();
         buffer.bufferInfo.set(0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);

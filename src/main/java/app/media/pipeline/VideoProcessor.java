@@ -130,7 +130,7 @@ public class VideoProcessor {
             videoRenderer = null;
         }
         if (audioDecoder != null) {
-            audioDecoder.stop();
+            audioDecoder.release();
             audioDecoder.releaseResources();
             audioDecoder = null;
         }

@@ -9,6 +9,7 @@ import android.graphics.Typeface;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
+import android.text.TextUtils;
 
 import app.render.config.decoration.TextConfig;
 
@@ -23,8 +24,8 @@ public class TextSource extends BaseSource<TextConfig> {
     @Override
     public boolean render(int targetTextureId, Size sampleSize) {
         TextConfig textConfig = target.value;
-        // Null text skips layout and passes loadTexture a null bitmap.
-        if (textConfig.text == null) {
+        // Null or empty text skips layout and passes loadTexture a null bitmap.
+        if (TextUtils.isEmpty(textConfig.text)) {
             return BitmapUtils.loadTexture(targetTextureId, (Bitmap) null, true);
         }
 
@@ -46,8 +47,9 @@ public class TextSource extends BaseSource<TextConfig> {
             tp.setShadowLayer(textConfig.shadowRadius, 0, 0, Color.BLACK);
         }
 
-        // The layout width is the widest paragraph, so lines break only at explicit newlines.
-        StaticLayout staticLayout = new StaticLayout(textConfig.text, tp, (int) Layout.getDesiredWidth(textConfig.text, tp), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
+        // The layout width is the widest paragraph, rounded up, so lines break only at explicit
+        // newlines.
+        StaticLayout staticLayout = new StaticLayout(textConfig.text, tp, (int) Math.ceil(Layout.getDesiredWidth(textConfig.text, tp)), Layout.Alignment.ALIGN_NORMAL, 1, 0, true);
         // The measured size is written back to target, as a fraction when target.relative is set,
         // e.g. 270 / 1080 = 0.25.
         target.size = target.relative ? (staticLayout.getWidth() * 1f / videoWidth) : staticLayout.getWidth();

@@ -67,7 +67,8 @@ public abstract class SettingsListDialog<T> extends AlertDialogBuilder {
                             Logger.log("sld", "SettingsListDialog has been detached from window");
                         }
                     }, 250L);
-            // The list is never cleared here, so each show() adds another set of rows.
+            // Rows of an earlier show() are cleared first.
+            list.removeAllViews();
             for (int i = 0; i < items.size(); i++) {
                 // No parent at inflation; the layout params are applied by addView.
                 View item = inflater.inflate(itemLayout, null);

@@ -43,6 +43,7 @@ public class BitmapVideoEncoder extends VideoProcessor
     public int  frameRate;
 
     public TranscodeSession videoEncoder;
+    public HandlerThread encoderThread;
 
     public    OutputListener outputListener;
     public Bitmap bitmap;
@@ -129,8 +130,8 @@ public class BitmapVideoEncoder extends VideoProcessor
                                           .bitRate, frameRate, config
                                           .keyFrameInterval,
                                           config.colorFormat);
-        // Each prepare starts a new thread, and encoder callbacks run on it.
-        HandlerThread encoderThread = new HandlerThread ("VideoProcessorEnc");
+        // Each prepare starts a new thread, and encoder callbacks run on it; releaseEncoder quits it.
+        encoderThread = new HandlerThread ("VideoProcessorEnc");
         encoderThread.start ();
         videoEncoder.setCallback (encoderListener, new Handler (encoderThread.getLooper ()));
 
@@ -338,6 +339,11 @@ public class BitmapVideoEncoder extends VideoProcessor
         {
             editRenderer.release ();
             editRenderer = null;
+        }
+        if (encoderThread != null)
+        {
+            encoderThread.quitSafely ();
+            encoderThread = null;
         }
     }
 }

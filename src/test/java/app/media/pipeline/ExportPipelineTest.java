@@ -156,6 +156,10 @@ public class ExportPipelineTest {
         AudioEncoderStage raw = new AudioEncoderStage(44100, 2, false, p.bufferCallback);
         assertEquals("This processor doesn't accept raw buffer!",
                 assertThrows(IllegalStateException.class, () -> raw.submitBuffer(null)).getMessage());
+        // with no encoder to drain, its end of stream finishes the audio at once
+        ((MediaOutputCallback) p.callback).audioFinished = false;
+        raw.signalEos();
+        assertTrue(((MediaOutputCallback) p.callback).audioFinished);
         p.formatsReady = false;
         p.stageListener.onStageEvent(null, 1, null, false);
         assertEquals("Cannot find all output format",

@@ -118,10 +118,16 @@ public class RenderSourcesTest {
         assertTrue(twoLines.render(1, new Size(1080, 720)));
         assertEquals(upload(1).getHeight(), twoLines.target.height, 0f);
         assertTrue(upload(1).getHeight() > upload(0).getHeight());
+        // a line with no newline stays one line
+        two.text = "Happy birthday";
+        assertTrue(twoLines.render(1, new Size(1080, 720)));
+        assertEquals(upload(0).getHeight(), upload(2).getHeight());
 
         two.text = null;
         assertFalse(twoLines.render(1, new Size(1080, 720)));
-        assertEquals(2, UploadShadow.uploads.size());
+        two.text = "";
+        assertFalse(twoLines.render(1, new Size(1080, 720)));
+        assertEquals(3, UploadShadow.uploads.size());
     }
 
     @Test

@@ -84,6 +84,11 @@ public class ItemListDialogTest {
         idle(1);
         assertEquals(Arrays.asList("1:High"), picked);
         assertFalse(dialog.isShowing());
+
+        // shown again, it holds each row once
+        dialog.show();
+        idle(0);
+        assertEquals(3, dialog.list.getChildCount());
     }
 
     @Test
