@@ -424,7 +424,8 @@ public class Mp4Muxer implements Muxer {
     }
 
     /**
-     * False when finishing the data or writing the header fails. Order matters here: close the last chunk of each track, complete the
+     * False when finishing the data or writing the header fails.
+     * Order matters here: close the last chunk of each track, complete the
      * time table, move the offsets, let the writer thread drain, and only then finish the data and
      * write the header.
      */
