@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
-import a.b.h.a.E;
+import app.util.AppUtils;
 import app.util.Logger;
 
 /**
@@ -43,6 +43,6 @@ public class StatsReporter {
     }
 
     public static void onEvent(String k1, String v1, String k2, String v2, String event) {
-        E.a(event, bundleOf(k1, v1, k2, v2));
+        AppUtils.logEvent(event, bundleOf(k1, v1, k2, v2));
     }
 }

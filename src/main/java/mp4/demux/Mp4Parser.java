@@ -1,6 +1,6 @@
 package mp4.demux;
 
-import a.b.h.a.E;
+import app.util.AppUtils;
 import lombok.SneakyThrows;
 import mp4.demux.atom.AtomParser;
 import mp4.demux.atom.AtomParser.AtomTypes;
@@ -22,29 +22,29 @@ import java.util.Stack;
  */
 public class Mp4Parser {
 
-    public static final int FOURCC_TYPE_QUICKTIME = E.e("qt  ");
+    public static final int FOURCC_TYPE_QUICKTIME = AppUtils.fourCc("qt  ");
 
     public static final int[] COMPATIBLE_FTYP_BRANDS = new int[]{
-            E.e("isom"),
-            E.e("iso2"),
-            E.e("avc1"),
-            E.e("hvc1"),
-            E.e("hev1"),
-            E.e("mp41"),
-            E.e("mp42"),
-            E.e("3g2a"),
-            E.e("3g2b"),
-            E.e("3gr6"),
-            E.e("3gs6"),
-            E.e("3ge6"),
-            E.e("3gg6"),
-            E.e("M4V "),
-            E.e("M4A "),
-            E.e("f4v "),
-            E.e("kddi"),
-            E.e("M4VP"),
-            E.e("qt  "),
-            E.e("MSNV"),
+            AppUtils.fourCc("isom"),
+            AppUtils.fourCc("iso2"),
+            AppUtils.fourCc("avc1"),
+            AppUtils.fourCc("hvc1"),
+            AppUtils.fourCc("hev1"),
+            AppUtils.fourCc("mp41"),
+            AppUtils.fourCc("mp42"),
+            AppUtils.fourCc("3g2a"),
+            AppUtils.fourCc("3g2b"),
+            AppUtils.fourCc("3gr6"),
+            AppUtils.fourCc("3gs6"),
+            AppUtils.fourCc("3ge6"),
+            AppUtils.fourCc("3gg6"),
+            AppUtils.fourCc("M4V "),
+            AppUtils.fourCc("M4A "),
+            AppUtils.fourCc("f4v "),
+            AppUtils.fourCc("kddi"),
+            AppUtils.fourCc("M4VP"),
+            AppUtils.fourCc("qt  "),
+            AppUtils.fourCc("MSNV"),
     };
 
 
@@ -237,7 +237,7 @@ public class Mp4Parser {
                     while (atomData.bytesLeft() > 0) {
                         int brand = atomData.readInt();
                         // any "3gp*" brand is accepted as well
-                        boolean compatible = brand >>> 8 == E.e("3gp");
+                        boolean compatible = brand >>> 8 == AppUtils.fourCc("3gp");
                         if (!compatible) {
                             for (int compatibleBranch : COMPATIBLE_FTYP_BRANDS) {
                                 if (brand == compatibleBranch) {

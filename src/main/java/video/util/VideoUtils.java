@@ -3,7 +3,7 @@ package video.util;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.LocalBroadcastManager;
-import a.b.h.a.E;
+import app.util.AppUtils;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -608,12 +608,12 @@ public class VideoUtils {
                         txtId = R.string.vids_access_storage_permission_fail_toast;
                     }
                 }
-                E.b(VidsMakerApplication.appContext, txtId);
+                AppUtils.showToast(VidsMakerApplication.appContext, txtId);
             }
         });
         Bundle bundle = StatsReporter.bundleOf("event", "request_dynamic_permission_fail", "message", getPermissionType(permissions[0]));
         bundle.putString("source", source);
-        E.a("fail", bundle);
+        AppUtils.logEvent("fail", bundle);
     }
 
     public static void reportPermissionGranted(final Context context, final PermissionCallback permissionMockCallback, final String source, final String MODE, final String... permissions) {
@@ -633,7 +633,7 @@ public class VideoUtils {
         Bundle bundle = StatsReporter.bundleOf("event", "request_dynamic_permission_success", "message", getPermissionType(permissions[0]));
         bundle.putString("source", source);
         bundle.putString("MODE", MODE);
-        E.a("success", bundle);
+        AppUtils.logEvent("success", bundle);
     }
 
     public static void requestPermission(final Context context, final PermissionCallback permissionMockCallback, final String source, final boolean ifHasPermissionThenNotShowDialog, final PermissionMode requestMode, final String... permissions) {
@@ -691,7 +691,7 @@ public class VideoUtils {
                 new Thread(shareVideoTask::share, "shareThread").start();
             }
         } else {
-            E.o(R.string.vids_video_not_found);
+            AppUtils.showToast(R.string.vids_video_not_found);
         }
     }
 
@@ -854,7 +854,7 @@ public class VideoUtils {
         if (cause != null) {
             bundle.putString("cause", cause.getMessage() + "_" + cause.getClass().getName());
         }
-        E.a("fail", bundle);
+        AppUtils.logEvent("fail", bundle);
     }
 
     public static void reportCompressFailure(boolean state, Exception e) {
@@ -867,7 +867,7 @@ public class VideoUtils {
         if (cause != null) {
             bundle.putString("cause", cause.getMessage() + "_" + cause.getClass().getName());
         }
-        E.a("fail", bundle);
+        AppUtils.logEvent("fail", bundle);
     }
 
     public static void reportCompressSuccess(boolean state, String source) {
@@ -875,7 +875,7 @@ public class VideoUtils {
         bundle.putString("event", "video_compress_success");
         bundle.putInt("state", state ? 1 : 0);
         bundle.putString("source", source);
-        E.a("success", bundle);
+        AppUtils.logEvent("success", bundle);
     }
 
     public static boolean deleteFile(File file) {
@@ -1003,7 +1003,7 @@ public class VideoUtils {
     public static void reportVideoToGifFailure(String cause) {
         Bundle params = StatsReporter.bundleOf("page", "video_to_gif", "btn", "video_to_gif");
         params.putString("cause", cause);
-        E.a("fail", params);
+        AppUtils.logEvent("fail", params);
     }
 
     // release() declares IOException on this SDK; it is not thrown here.

@@ -1,6 +1,6 @@
 package mp4.demux.atom;
 
-import a.b.h.a.E;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,34 +12,34 @@ import java.util.List;
 public class AtomParser {
 
     public static class AtomTypes {
-        public static final int MOOV = E.e("moov");
-        public static final int TRAK = E.e("trak");
-        public static final int MDIA = E.e("mdia");
-        public static final int MINF = E.e("minf");
-        public static final int STBL = E.e("stbl");
-        public static final int STSD = E.e("stsd");
-        public static final int MVEX = E.e("mvex");
-        public static final int EDTS = E.e("edts");
-        public static final int UDTA = E.e("udta");
-        public static final int MVHD = E.e("mvhd");
-        public static final int TKHD = E.e("tkhd");
-        public static final int MDHD = E.e("mdhd");
-        public static final int HDLR = E.e("hdlr");
-        public static final int STTS = E.e("stts");
-        public static final int STSS = E.e("stss");
-        public static final int CTTS = E.e("ctts");
-        public static final int ELST = E.e("elst");
-        public static final int STSC = E.e("stsc");
-        public static final int STSZ = E.e("stsz");
-        public static final int STZ2 = E.e("stz2");
-        public static final int STCO = E.e("stco");
-        public static final int CO64 = E.e("co64");
-        public static final int FTYP = E.e("ftyp");
-        public static final int MDAT = E.e("mdat");
-        public static final int FREE = E.e("free");
-        public static final int TREX = E.e("trex");
-        public static final int VIDE = E.e("vide");
-        public static final int SOUN = E.e("soun");
+        public static final int MOOV = AppUtils.fourCc("moov");
+        public static final int TRAK = AppUtils.fourCc("trak");
+        public static final int MDIA = AppUtils.fourCc("mdia");
+        public static final int MINF = AppUtils.fourCc("minf");
+        public static final int STBL = AppUtils.fourCc("stbl");
+        public static final int STSD = AppUtils.fourCc("stsd");
+        public static final int MVEX = AppUtils.fourCc("mvex");
+        public static final int EDTS = AppUtils.fourCc("edts");
+        public static final int UDTA = AppUtils.fourCc("udta");
+        public static final int MVHD = AppUtils.fourCc("mvhd");
+        public static final int TKHD = AppUtils.fourCc("tkhd");
+        public static final int MDHD = AppUtils.fourCc("mdhd");
+        public static final int HDLR = AppUtils.fourCc("hdlr");
+        public static final int STTS = AppUtils.fourCc("stts");
+        public static final int STSS = AppUtils.fourCc("stss");
+        public static final int CTTS = AppUtils.fourCc("ctts");
+        public static final int ELST = AppUtils.fourCc("elst");
+        public static final int STSC = AppUtils.fourCc("stsc");
+        public static final int STSZ = AppUtils.fourCc("stsz");
+        public static final int STZ2 = AppUtils.fourCc("stz2");
+        public static final int STCO = AppUtils.fourCc("stco");
+        public static final int CO64 = AppUtils.fourCc("co64");
+        public static final int FTYP = AppUtils.fourCc("ftyp");
+        public static final int MDAT = AppUtils.fourCc("mdat");
+        public static final int FREE = AppUtils.fourCc("free");
+        public static final int TREX = AppUtils.fourCc("trex");
+        public static final int VIDE = AppUtils.fourCc("vide");
+        public static final int SOUN = AppUtils.fourCc("soun");
 
         public static String typeToString(int type) {
             return new String(new char[]{(char) (type >>> 24 & 0xff), (char) (type >>> 16 & 0xff),
