@@ -64,6 +64,7 @@ import lombok.SneakyThrows;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -74,7 +75,7 @@ public class VideoUtils {
     public static ConnectivityManager connectivityManager;
 
     public static String getVidCreatorPath(String subDir) {
-        String join = StatsReporter.join("/VidCreator", subDir);
+        String relativePath = StatsReporter.join("/VidCreator", subDir);
         Context appContext = VidsMakerApplication.appContext;
         // The cache is only filled with a usable directory. When the primary directory is not
         // usable, the cache stays empty and the next call tries again. Unlike
@@ -83,7 +84,7 @@ public class VideoUtils {
             String primaryDir = VideoPathCache.getPrimaryDir(appContext);
             VideoPathCache.cachedDir = VideoPathCache.isUsableDir(primaryDir) ? primaryDir : null;
         }
-        return StatsReporter.join(VideoPathCache.cachedDir, join);
+        return StatsReporter.join(VideoPathCache.cachedDir, relativePath);
     }
 
     public static String getWritableVidCreatorDir(String subDir) {
@@ -100,9 +101,9 @@ public class VideoUtils {
             }
         }
         if (baseDir != null) {
-            String join = StatsReporter.join(baseDir, StatsReporter.join("/VidCreator", subDir));
-            if (ensureDirectory(join)) {
-                return join;
+            String dirPath = StatsReporter.join(baseDir, StatsReporter.join("/VidCreator", subDir));
+            if (ensureDirectory(dirPath)) {
+                return dirPath;
             }
         }
         return null;
@@ -121,14 +122,13 @@ public class VideoUtils {
                 // A temporary file is scanned and removed again so the new folder shows up in the media store
                 File tempFile = new File(path + "/.temp");
                 tempFile.createNewFile();
-                String absolutePath = tempFile.getAbsolutePath();
                 // The scan callback deletes the temporary file and scans its path again, so the
                 // media store drops the entry and keeps only the folder.
                 MediaScannerConnection.OnScanCompletedListener onScanCompletedListener = (scannedPath, uri) -> {
                     tempFile.delete();
                     scanFile(tempFile.getAbsolutePath());
                 };
-                scanPaths(new String[]{absolutePath}, onScanCompletedListener);
+                scanPaths(new String[]{tempFile.getAbsolutePath()}, onScanCompletedListener);
             }
             // This is true when the path already existed as a directory or its creation threw
             // nothing. The mkdirs result is not checked, but a failed mkdirs makes createNewFile
@@ -161,26 +161,24 @@ public class VideoUtils {
     // release() declares IOException on this SDK; it is not thrown here.
     @SneakyThrows
     public static Size getVideoDimensions(String path) {
-        int height;
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
         Size displaySize = new Size(0, 0);
         try {
             mediaMetadataRetriever.setDataSource(path);
-            String widthText = mediaMetadataRetriever.extractMetadata(18);
-            String heightText = mediaMetadataRetriever.extractMetadata(19);
+            String widthText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+            String heightText = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             // A missing key makes parseInt throw, which is caught below and leaves the size at
             // 0x0. If only the height fails to parse, the width is already set and the height
             // stays 0.
-            int rotation = Integer.parseInt(mediaMetadataRetriever.extractMetadata(24));
+            int rotation = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION));
             // Rotated videos swap width and height
             if (rotation == 90 || rotation == 270) {
                 displaySize.width = Integer.parseInt(heightText);
-                height = Integer.parseInt(widthText);
+                displaySize.height = Integer.parseInt(widthText);
             } else {
                 displaySize.width = Integer.parseInt(widthText);
-                height = Integer.parseInt(heightText);
+                displaySize.height = Integer.parseInt(heightText);
             }
-            displaySize.height = height;
         } catch (RuntimeException ignored) {
         } catch (Throwable th) {
             try {
@@ -212,13 +210,13 @@ public class VideoUtils {
         return totalBytes;
     }
 
-    // Returns 1 for wifi, wimax or ethernet, -1 for no network, bluetooth or vpn, and 4 otherwise
+    // Returns 1 for wifi, wimax or ethernet, -1 for no network, MMS or bluetooth, and 4 otherwise
     public static int getNetworkType(Context context) {
         // The manager is cached in a static field from the first context passed in. Later calls
         // reuse it.
         if (connectivityManager == null) {
             connectivityManager =
-                    (ConnectivityManager) context.getSystemService("connectivity");
+                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         if (connectivityManager == null) {
             return -1;
@@ -226,14 +224,14 @@ public class VideoUtils {
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
         if (activeNetworkInfo != null) {
             int type = activeNetworkInfo.getType();
-            if (type == 1 || type == 6 || type == 9) {
+            if (type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_WIMAX || type == ConnectivityManager.TYPE_ETHERNET) {
                 return 1;
             }
             // Mobile networks also map to 4, the same as unlisted types.
-            if (type == 0) {
+            if (type == ConnectivityManager.TYPE_MOBILE) {
                 return 4;
             }
-            return (type == 2 || type == 7) ? -1 : 4;
+            return (type == ConnectivityManager.TYPE_MOBILE_MMS || type == ConnectivityManager.TYPE_BLUETOOTH) ? -1 : 4;
         }
         return -1;
     }
@@ -328,39 +326,37 @@ public class VideoUtils {
         return result;
     }
 
-    public static void requestPermissionsOrGoToSettings(Context ctx, Context dialogContext, String[] permissions, PermissionCallback permissionMockCallback, String source, PermissionMode permissionMode) {
+    public static void requestPermissionsOrGoToSettings(Context ctx, Context dialogContext, String[] permissions, PermissionCallback callback, String source, PermissionMode permissionMode) {
         // Asking again after a permanent denial would show no system prompt, so in that case the
         // user is sent to the settings page instead.
         if (PermissionManager.isPermanentlyDenied(dialogContext, permissions)) {
             Logger.debug("dypm", StatsReporter.newBuilder("The permission:").append(Arrays.toString(permissions)).append(" goToSettingPage").toString());
-            PermissionRequest request = (PermissionRequest) PermissionManager.getHelper(ctx).newRequestBuilder().build();
+            PermissionRequest request = PermissionManager.getHelper(ctx).newRequestBuilder().build();
             request.permissions = permissions;
             request.onReturnFromSettings = () -> {
                 boolean hasPermissions = PermissionManager.hasPermissions(ctx, permissions);
                 Logger.debug("dypm", StatsReporter.newBuilder("The permission:").append(Arrays.toString(permissions)).append(" goToSettingPage back:").append(hasPermissions).toString());
                 if (hasPermissions) {
-                    reportPermissionGranted(ctx, permissionMockCallback, source, "system_setting", permissions);
+                    reportPermissionGranted(ctx, callback, source, "system_setting", permissions);
                 } else {
-                    reportPermissionDenied(permissionMockCallback, source, permissionMode, permissions);
+                    reportPermissionDenied(callback, source, permissionMode, permissions);
                 }
             };
             Context requestContext = ((PermissionRequestContext) request.source).context;
-            String[] requestPermissions = request.permissions;
             // The request is handed to PermissionActivity through this static field, so it must be
             // set before the activity starts. Operation 2 sends the user to the settings page, and
             // onReturnFromSettings re-checks the permissions when they come back.
             PermissionActivity.pendingRequest = request;
             Intent intent = new Intent(requestContext, PermissionActivity.class);
             intent.putExtra("KEY_INPUT_OPERATION", 2);
-            intent.putExtra("KEY_INPUT_PERMISSIONS", requestPermissions);
-            // This is FLAG_ACTIVITY_NEW_TASK. It is needed because requestContext may not be an
-            // Activity.
-            intent.setFlags(268435456);
+            intent.putExtra("KEY_INPUT_PERMISSIONS", request.permissions);
+            // A new task is needed because requestContext may not be an Activity.
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             requestContext.startActivity(intent);
             return;
         }
         Logger.debug("dypm", StatsReporter.newBuilder("The permission:").append(Arrays.toString(permissions)).append(" request again").toString());
-        requestStoragePermission(ctx, permissionMockCallback, source, permissionMode, permissions);
+        startPermissionRequest(ctx, callback, source, permissionMode, permissions);
     }
 
     public static String formatDuration(long duration) {
@@ -397,16 +393,16 @@ public class VideoUtils {
                 String documentId = DocumentsContract.getDocumentId(uri);
                 // Any failure here, such as a non-numeric downloads id, a missing part after ':'
                 // or an unknown media type, is caught below and yields null.
-                String[] type = documentId.split(":");
-                String typeId = type[0];
+                String[] parts = documentId.split(":");
+                String typeId = parts[0];
                 if ("com.android.externalstorage.documents".equals(uri.getAuthority())) {
                     // Only the primary volume is mapped to a path. Other volumes fall through to
                     // null.
                     if ("primary".equalsIgnoreCase(typeId)) {
-                        return Environment.getExternalStorageDirectory() + "/" + type[1];
+                        return Environment.getExternalStorageDirectory() + "/" + parts[1];
                     }
                 } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                    return queryDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(documentId).longValue()), null, null, null);
+                    return queryDataColumn(context, ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(documentId)), null, null, null);
                 } else if ("com.android.providers.media.documents".equals(uri.getAuthority())) {
                     Uri contentUri = null;
                     if ("image".equalsIgnoreCase(typeId)) {
@@ -418,7 +414,7 @@ public class VideoUtils {
                     }
                     // For a media type other than image, video or audio, contentUri stays null and
                     // the query fails into the catch.
-                    return queryDataColumn(context, contentUri, "_id=?", new String[]{type[1]}, null);
+                    return queryDataColumn(context, contentUri, "_id=?", new String[]{parts[1]}, null);
                 }
             } else if ("content".equalsIgnoreCase(uri.getScheme())) {
                 return queryDataColumn(context, uri, null, null, null);
@@ -454,7 +450,7 @@ public class VideoUtils {
      * on. An Activity context shows it directly, and any other context hosts it in DialogActivity.
      * Other modes report the denial at once.
      */
-    public static void requestStoragePermission(final Context context, final PermissionCallback permissionMockCallback, String source, PermissionMode requestMode, String... permissions) {
+    public static void startPermissionRequest(final Context context, final PermissionCallback callback, String source, PermissionMode requestMode, String... permissions) {
         new PermissionBuilder(PermissionManager.getHelper(context).requestContext)
                 .permissions(permissions)
                 .onGranted(list -> {
@@ -462,7 +458,7 @@ public class VideoUtils {
                     // Normal mode is reported as the system dialog, and every other mode as the
                     // guide dialog.
                     String permissionDialog = requestMode == PermissionMode.MODE_NORMAL ? "system_dialog" : "guide_dialog";
-                    reportPermissionGranted(context, permissionMockCallback, source, permissionDialog, permissions);
+                    reportPermissionGranted(context, callback, source, permissionDialog, permissions);
                 })
                 .onDenied(list -> {
                     Logger.debug("dypm", StatsReporter.newBuilder("The permission:").append(Arrays.toString(permissions)).append(" is denied; requestMode").append(requestMode).toString());
@@ -473,23 +469,23 @@ public class VideoUtils {
                                 builder.view = createPermissionDialogView(context, source, permissions);
                                 builder.cancelable = false;
                                 builder.canceledOnTouchOutside = true;
-                                builder.setPositiveButton(R.string.vids_turn_it_on, new TurnOnClickListener(context, permissionMockCallback, source, requestMode, permissions));
+                                builder.setPositiveButton(R.string.vids_turn_it_on, new TurnOnClickListener(context, callback, source, requestMode, permissions));
                                 builder.setNegativeButton(R.string.vids_common_cancel, DialogClickNoop.INSTANCE);
-                                builder.onDismissListener = new SettingsCancelListener(context, permissionMockCallback, source, requestMode, permissions);
+                                builder.onDismissListener = new SettingsCancelListener(context, callback, source, requestMode, permissions);
                                 builder.show();
                             } else {
                                 AlertDialogBuilder.Builder builder = new AlertDialogBuilder.Builder(context);
                                 builder.view = createPermissionDialogView(context, source, permissions);
                                 builder.cancelable = false;
                                 builder.canceledOnTouchOutside = true;
-                                builder.setPositiveButton(R.string.vids_turn_it_on, new TurnOnClickListener(context, permissionMockCallback, source, requestMode, permissions));
+                                builder.setPositiveButton(R.string.vids_turn_it_on, new TurnOnClickListener(context, callback, source, requestMode, permissions));
                                 builder.setNegativeButton(R.string.vids_common_cancel, DialogClickNoop.INSTANCE);
-                                builder.onDismissListener = new SettingsCancelListener(context, permissionMockCallback, source, requestMode, permissions);
+                                builder.onDismissListener = new SettingsCancelListener(context, callback, source, requestMode, permissions);
                                 DialogActivity.show(context, builder, true, true, null);
                             }
                         });
                     } else {
-                        reportPermissionDenied(permissionMockCallback, source, requestMode, permissions);
+                        reportPermissionDenied(callback, source, requestMode, permissions);
                     }
                 })
                 .start();
@@ -504,8 +500,7 @@ public class VideoUtils {
             Class[] parameterTypes = args == null ? new Class[0] : new Class[args.length];
             Object[] parameterValues = args == null ? new Object[0] : new Object[args.length];
             if (args != null) {
-                int length = parameterTypes.length;
-                for (int i = 0; i < length; i++) {
+                for (int i = 0; i < parameterTypes.length; i++) {
                     parameterTypes[i] = args[i].type;
                     parameterValues[i] = args[i].value;
                 }
@@ -543,7 +538,7 @@ public class VideoUtils {
         // delivered. The files come from the VidCreator root first, then its Compress subfolder.
         if (hasPermission || videoInfo == null) {
             Logger.debug("CardInfoManager", "start get video list");
-            List localList = new ArrayList<LocalVideoInfo>();
+            List<LocalVideoInfo> localList = new ArrayList<>();
             String vidCreatorPath = getVidCreatorPath("");
             if (!TextUtils.isEmpty(vidCreatorPath)) {
                 localList.addAll(MediaFileUtil.listMediaFiles(context, vidCreatorPath));
@@ -556,9 +551,9 @@ public class VideoUtils {
 
 
             ArrayList<ListItem> arrayList = new ArrayList<>();
-            for (LocalVideoInfo videoInfo2 : (List<LocalVideoInfo>) localList) {
+            for (LocalVideoInfo localVideo : localList) {
                 MediaItem item =
-                        MediaFileUtil.toMediaItem(videoInfo2);
+                        MediaFileUtil.toMediaItem(localVideo);
                 if (item != null) {
                     ListItem listItem = new ListItem();
                     listItem.type = 1;
@@ -576,11 +571,11 @@ public class VideoUtils {
                 ThreadUtils.runOnMain(() -> {
                     // videoInfo must be a VideoListHolder. The list is replaced on the main
                     // thread, and it is marked loaded only after the refresh.
-                    VideoListHolder w = (VideoListHolder) videoInfo;
-                    VideoListManager.getVideoList(w.context).clear();
-                    VideoListManager.getVideoList(w.context).addAll(ret);
-                    VideoListManager.refreshVideoList(w.context);
-                    VideoListManager.setVideoListLoaded(w.context, true);
+                    VideoListHolder holder = (VideoListHolder) videoInfo;
+                    VideoListManager.getVideoList(holder.context).clear();
+                    VideoListManager.getVideoList(holder.context).addAll(ret);
+                    VideoListManager.refreshVideoList(holder.context);
+                    VideoListManager.setVideoListLoaded(holder.context, true);
                 });
                 return;
             }
@@ -590,13 +585,13 @@ public class VideoUtils {
         ThreadUtils.runOnMain(new NoPermissionCallback(videoInfo));
     }
 
-    public static void reportPermissionDenied(final PermissionCallback permissionMockCallback, final String source, final PermissionMode requestMode, final String... permissions) {
+    public static void reportPermissionDenied(final PermissionCallback callback, final String source, final PermissionMode requestMode, final String... permissions) {
         // The callback and the message run on the main thread. The analytics event below is sent
         // right away on the calling thread.
         ThreadUtils.runOnMain(() -> {
             Logger.debug("dypm", StatsReporter.newBuilder("The permission:").append(Arrays.toString(permissions)).append(" final denied").toString());
-            if (permissionMockCallback != null) {
-                permissionMockCallback.onResult(false);
+            if (callback != null) {
+                callback.onResult(false);
             }
             if (requestMode == PermissionMode.MODE_NORMAL) {
                 // txtId stays 0 when the first permission is not a storage permission.
@@ -616,7 +611,7 @@ public class VideoUtils {
         AppUtils.logEvent("fail", bundle);
     }
 
-    public static void reportPermissionGranted(final Context context, final PermissionCallback permissionMockCallback, final String source, final String MODE, final String... permissions) {
+    public static void reportPermissionGranted(final Context context, final PermissionCallback callback, final String source, final String mode, final String... permissions) {
         ThreadUtils.runOnMain(() -> {
             if (TextUtils.equals(permissions[0], "android.permission.READ_EXTERNAL_STORAGE") || TextUtils.equals(permissions[0], "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Clearing the cache makes the next path lookup resolve the storage directory
@@ -626,17 +621,17 @@ public class VideoUtils {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("action_storage_permission_granted"));
             }
             Logger.debug("dypm", StatsReporter.newBuilder("The permission:").append(Arrays.toString(permissions)).append(" final granted").toString());
-            if (permissionMockCallback != null) {
-                permissionMockCallback.onResult(true);
+            if (callback != null) {
+                callback.onResult(true);
             }
         });
         Bundle bundle = StatsReporter.bundleOf("event", "request_dynamic_permission_success", "message", getPermissionType(permissions[0]));
         bundle.putString("source", source);
-        bundle.putString("MODE", MODE);
+        bundle.putString("MODE", mode);
         AppUtils.logEvent("success", bundle);
     }
 
-    public static void requestPermission(final Context context, final PermissionCallback permissionMockCallback, final String source, final boolean ifHasPermissionThenNotShowDialog, final PermissionMode requestMode, final String... permissions) {
+    public static void requestPermission(final Context context, final PermissionCallback callback, final String source, final boolean ifHasPermissionThenNotShowDialog, final PermissionMode requestMode, final String... permissions) {
         // An empty list throws at once, because later steps read permissions[0].
         if (permissions == null || permissions.length == 0) {
             throw new IllegalArgumentException("Please enter at least one permission.");
@@ -650,20 +645,20 @@ public class VideoUtils {
             if (ifHasPermissionThenNotShowDialog && PermissionManager.hasPermissions(context, permissions)) {
                 Logger.debug("dypm", StatsReporter.newBuilder("hasPermission:").append(Arrays.toString(permissions)).toString());
                 ThreadUtils.runOnMain(() -> {
-                    if (permissionMockCallback != null) {
-                        permissionMockCallback.onResult(true);
+                    if (callback != null) {
+                        callback.onResult(true);
                     }
                 });
                 return;
             }
             Logger.debug("dypm", StatsReporter.newBuilder("startRequestPermission:").append(Arrays.toString(permissions)).toString());
 
-            requestStoragePermission(context, permissionMockCallback, source, requestMode, permissions);
+            startPermissionRequest(context, callback, source, requestMode, permissions);
         });
     }
 
-    public static void requestPermissionNormal(final Context context, final PermissionCallback permissionMockCallback, final String source, final String... permissions) {
-        requestPermission(context, permissionMockCallback, source, true, PermissionMode.MODE_NORMAL, permissions);
+    public static void requestPermissionNormal(final Context context, final PermissionCallback callback, final String source, final String... permissions) {
+        requestPermission(context, callback, source, true, PermissionMode.MODE_NORMAL, permissions);
     }
 
     public static void scanPaths(String[] paths, MediaScannerConnection.OnScanCompletedListener onScanCompletedListener) {
@@ -676,17 +671,15 @@ public class VideoUtils {
     public static void shareVideo(Context context, MediaItem mediaItem, ShareTask.ShareCompressListener shareCompressListener) {
         if (fileExists(mediaItem.path)) {
             ShareTask shareVideoTask = new ShareTask(context);
-            String path = mediaItem.path;
             ArrayList<String> pathList = new ArrayList<>();
-            pathList.add(path);
+            pathList.add(mediaItem.path);
             shareVideoTask.showDialog = false;
             shareVideoTask.shareType = 0;
             shareVideoTask.paths = pathList;
             shareVideoTask.listener = shareCompressListener;
-            List<String> list = shareVideoTask.paths;
             // Sharing runs on its own thread. A missing or empty path shows a not-found message
             // instead.
-            if (list != null && list.size() > 0) {
+            if (shareVideoTask.paths != null && shareVideoTask.paths.size() > 0) {
 
                 new Thread(shareVideoTask::share, "shareThread").start();
             }
@@ -696,9 +689,9 @@ public class VideoUtils {
     }
 
     public static float roundToTwoDecimals(double value) {
-        // Rounding mode 4 is half-up, but it works on the exact binary value of the double, so
-        // 2.675 (stored as 2.67499999…) gives 2.67, not 2.68.
-        return Float.parseFloat(new BigDecimal(value).setScale(2, 4).toString());
+        // Half-up rounding works on the exact binary value of the double, so 2.675 (stored as
+        // 2.67499999…) gives 2.67, not 2.68.
+        return Float.parseFloat(new BigDecimal(value).setScale(2, RoundingMode.HALF_UP).toString());
     }
 
     public static Point getViewCenter(View view) {
@@ -715,7 +708,7 @@ public class VideoUtils {
     public static ConnectivityManager getConnectivityManager(Context context) {
         if (connectivityManager == null) {
             connectivityManager =
-                    (ConnectivityManager) context.getSystemService("connectivity");
+                    (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         }
         return connectivityManager;
     }
@@ -740,40 +733,39 @@ public class VideoUtils {
         }
     }
 
-    // Column types: 1 integer, 2 float, 3 string, 4 blob
     public static Object getCursorValue(Cursor cursor, String column, Object defaultValue) {
         try {
             int columnIndexOrThrow = cursor.getColumnIndexOrThrow(column);
-            // With a null cell the type is 0, so the default is returned.
+            // A null cell returns the default.
             int type = cursor.getType(columnIndexOrThrow);
-            if (type != 1 && type != 2 && type != 3 && type != 4) {
+            if (type != Cursor.FIELD_TYPE_INTEGER && type != Cursor.FIELD_TYPE_FLOAT && type != Cursor.FIELD_TYPE_STRING && type != Cursor.FIELD_TYPE_BLOB) {
                 return defaultValue;
             }
             // The return type follows the default's type. For example, text "42" with default 0L
             // gives 42L, and "abc" gives the default back.
-            if (type == 3) {
-                String string = cursor.getString(columnIndexOrThrow);
+            if (type == Cursor.FIELD_TYPE_STRING) {
+                String text = cursor.getString(columnIndexOrThrow);
                 try {
                     if (defaultValue instanceof String) {
-                        return string;
+                        return text;
                     }
                     if (defaultValue instanceof Long) {
-                        return Long.valueOf(string);
+                        return Long.valueOf(text);
                     }
                     if (defaultValue instanceof Integer) {
-                        return Integer.valueOf(string);
+                        return Integer.valueOf(text);
                     }
                     if (defaultValue instanceof Double) {
-                        return Double.valueOf(string);
+                        return Double.valueOf(text);
                     }
                     if (defaultValue instanceof Float) {
-                        return Float.valueOf(string);
+                        return Float.valueOf(text);
                     }
                 } catch (NumberFormatException ignored) {
                     return defaultValue;
                 }
             }
-            if (type == 1 || type == 3) {
+            if (type == Cursor.FIELD_TYPE_INTEGER || type == Cursor.FIELD_TYPE_STRING) {
                 if (defaultValue instanceof Long) {
                     return Long.valueOf(cursor.getLong(columnIndexOrThrow));
                 }
@@ -781,7 +773,7 @@ public class VideoUtils {
                     return Integer.valueOf(cursor.getInt(columnIndexOrThrow));
                 }
             }
-            if (type != 4) {
+            if (type != Cursor.FIELD_TYPE_BLOB) {
                 if (defaultValue instanceof Float) {
                     return Float.valueOf(cursor.getFloat(columnIndexOrThrow));
                 }
@@ -1013,7 +1005,7 @@ public class VideoUtils {
         try {
             mediaMetadataRetriever.setDataSource(path);
             // A missing duration key makes parseLong throw, so the result is 0.
-            return Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+            return Long.parseLong(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (RuntimeException ignored) {
             return 0L;
         } finally {
