@@ -31,9 +31,9 @@ public class SettingsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public int getItemViewType(int i) {
+    public int getItemViewType(int position) {
         // The view type is the item's kind; only KIND_NORMAL_ITEM has a layout.
-        return items.get(i).kind;
+        return items.get(position).kind;
     }
 
     @Override

@@ -384,13 +384,10 @@ public class MediaFileUtil {
                 info = new LocalVideoInfo();
                 if (cursor.moveToNext()) {
                     if (path.endsWith(".png") || path.endsWith(".jpeg") || path.endsWith(".jpg")) {
-                        long addTime = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED));
-                        info.addTime = addTime;
+                        info.addTime = cursor.getLong(cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED));
                     } else if (path.endsWith(".mp4")) {
-                        long addTime = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
-                        long duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-                        info.addTime = addTime;
-                        info.duration = duration;
+                        info.addTime = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
+                        info.duration = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
                     }
                 }
                 cursor.close();

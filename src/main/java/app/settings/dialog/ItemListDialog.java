@@ -21,9 +21,9 @@ public class ItemListDialog extends SettingsListDialog<DialogItem> {
     }
 
     @Override
-    protected void onInflateItem(int i, View item) {
+    protected void onInflateItem(int position, View item) {
         // itemLayout must contain item_name, the three subhead views and item_illustrate.
-        DialogItem dialogItem = items.get(i);
+        DialogItem dialogItem = items.get(position);
         TextView nameView = item.findViewById(R.id.item_name);
         TextView subheadOneView = item.findViewById(R.id.item_subhead_one);
         TextView subheadTwoView = item.findViewById(R.id.item_subhead_two);

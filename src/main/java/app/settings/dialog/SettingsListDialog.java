@@ -91,9 +91,9 @@ public abstract class SettingsListDialog<T> extends AlertDialogBuilder {
     }
 
     /**
-     * Fills the inflated view of the item at position i.
+     * Fills the inflated view of the item at the given position.
      */
-    protected abstract void onInflateItem(int i, View item);
+    protected abstract void onInflateItem(int position, View item);
 
     @Override
     public void onAttachedToWindow() {

@@ -54,9 +54,9 @@ public class HomeActivity extends BaseActivity implements VideoActionHandler {
         settingsList.setAdapter(new SettingsAdapter(this, rows, null));
     }
 
-    public SettingItem settingRow(int title, android.view.View.OnClickListener listener) {
-        SettingItem item = new SettingItem(title);
-        item.title = getString(title);
+    public SettingItem settingRow(int titleRes, android.view.View.OnClickListener listener) {
+        SettingItem item = new SettingItem(titleRes);
+        item.title = getString(titleRes);
         item.clickListener = listener;
         return item;
     }

@@ -80,7 +80,7 @@ public class VMWebViewActivity extends BaseActivity {
         if (TextUtils.isEmpty(titleString)) {
             titleString = getString(intent.getIntExtra(TITLE, R.string.app_name));
         }
-        TextView titleTextView = (TextView) findViewById(R.id.vids_white_title);
+        TextView titleTextView = findViewById(R.id.vids_white_title);
         titleTextView.setText(titleString);
         findViewById(R.id.vids_white_back).setOnClickListener(v -> this.finish());
         progressBar = findViewById(R.id.progress_bar);
@@ -94,7 +94,7 @@ public class VMWebViewActivity extends BaseActivity {
             progressBar.setVisibility(loading ? View.VISIBLE : View.GONE);
         };
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         WebSettings settings = webView.getSettings();
         // These settings are applied before loadUrl, so the first page already uses them.
         settings.setSaveFormData(false);
