@@ -65,7 +65,7 @@ public class Mp4Muxer implements Muxer {
     // Common state variables between all tracks.
 
     // When false, tracks switch to 64-bit chunk offsets once an offset no longer fits in 32 bits.
-    public boolean ready;
+    public boolean keep32BitOffsets;
     // Whether there is recorded data for finishWriting() to finalize.
     public boolean flushPending;
     // Estimated size of the header.
@@ -79,7 +79,7 @@ public class Mp4Muxer implements Muxer {
 
     // State variables shared between main and writer threads:
 
-    public boolean writing = false;   // Set once a write fails; later samples are not written.
+    public boolean writeFailed = false;   // Set once a write fails; later samples are not written.
 
     // Handler for the writer thread.
     public WriterHandler handler;
@@ -105,7 +105,7 @@ public class Mp4Muxer implements Muxer {
 
         lastTimestampUs = 0;
         lastWriteTimestampUs = 0;
-        ready = true;
+        keep32BitOffsets = true;
 
         // Default metadata.
         headerSize += 66;
@@ -158,8 +158,7 @@ public class Mp4Muxer implements Muxer {
                 delta = info.presentationTimeUs - table.lastVideoTimeUs;
                 table.lastVideoTimeUs = info.presentationTimeUs;
             }
-            // Flag 1 marks a key frame.
-            boolean keyFrame = (info.flags & 1) != 0;
+            boolean keyFrame = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
             table.writeText(new StringBuilder().append(isAudio ? 1 : 0).append(",").append(info.size).append(",").append(delta)
                     .append(keyFrame ? ",1" : "").append(";").toString());
         }
@@ -221,7 +220,7 @@ public class Mp4Muxer implements Muxer {
         }
         MediaCodec.BufferInfo info = frame.bufferInfo;
         boolean keyFrame = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
-        if (track == null || !started || writing || info.size <= 0
+        if (track == null || !started || writeFailed || info.size <= 0
                 || (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0
                 || (track.isVideo && !track.keyframeSeen && !keyFrame)) {
             frame.recycle(false);
@@ -254,14 +253,14 @@ public class Mp4Muxer implements Muxer {
             long time = ((pts - track.firstSampleTime) * track.timescale + 500000L) / 1000000L;
             long delta = Math.max(0, time - track.sampleTime);
             track.sampleTime = time;
-            // syncSampleCount counts the run of equal deltas; finishWriting adds the last sample.
+            // sameDurationCount counts the run of equal deltas; finishWriting adds the last sample.
             if (track.sampleSizes.size() == 1) {
                 track.lastSampleDuration = delta;
             } else if (delta == track.lastSampleDuration) {
-                track.syncSampleCount++;
+                track.sameDurationCount++;
             } else {
-                track.addTimeToSample(track.syncSampleCount, (int) track.lastSampleDuration);
-                track.syncSampleCount = 1;
+                track.addTimeToSample(track.sameDurationCount, (int) track.lastSampleDuration);
+                track.sameDurationCount = 1;
                 track.lastSampleDuration = delta;
             }
         }
@@ -373,7 +372,7 @@ public class Mp4Muxer implements Muxer {
     }
     public class WriterHandler extends Handler {
 
-        public WriterHandler(Looper looper, HandlerCallback callback) {
+        public WriterHandler(Looper looper, Handler.Callback callback) {
             super(looper);
         }
 
@@ -384,14 +383,14 @@ public class Mp4Muxer implements Muxer {
             Pair<Track, List<EncodedFrame>> data = (Pair<Track, List<EncodedFrame>>) msg.obj;
 
             Track track = data.first;
-            List<EncodedFrame> pendingSamples = (List<EncodedFrame>) data.second;
+            List<EncodedFrame> pendingSamples = data.second;
 
             // Write all the samples we have.
             boolean failed = true;
             // Only the first sample's offset goes into the chunk offset table; the others follow
             // it contiguously in the file. If a write fails, the loop stops, and the remaining
             // samples keep their pending flag.
-            if (!writing) {
+            if (!writeFailed) {
                 failed = false;
                 boolean first = true;
                 long offset;
@@ -413,13 +412,13 @@ public class Mp4Muxer implements Muxer {
                     sample.setPending(false);
                 }
             }
-            // A failure, or a batch skipped after an earlier failure, keeps writing true, which
+            // A failure, or a batch skipped after an earlier failure, keeps writeFailed true, which
             // stops writes for every track. The list is then returned to the pool uncleared;
             // flushSamples clears it before reuse.
-            writing = failed;
+            writeFailed = failed;
 
             // Reclaim the list of samples.
-            pendingBuffers.add((List<EncodedFrame>) data.second);
+            pendingBuffers.add(data.second);
         }
     }
 
@@ -469,29 +468,29 @@ public class Mp4Muxer implements Muxer {
                     // A lone sample has no later sample to measure from, so its duration is 0.
                     track.lastSampleDuration = 0;
                 } else {
-                    track.syncSampleCount++;
+                    track.sameDurationCount++;
                 }
-                // With syncSampleCount still at its initial 1, a one-sample track gets the single
+                // With sameDurationCount still at its initial 1, a one-sample track gets the single
                 // entry (1, 0), and the second call is skipped because 1 - 1 is 0.
                 if (track.sampleSizes.size() <= 2) {
                     track.addTimeToSample(1, (int) track.lastSampleDuration);
-                    if (track.syncSampleCount - 1 > 0) {
-                        track.addTimeToSample(track.syncSampleCount - 1, (int) track.lastSampleDuration);
+                    if (track.sameDurationCount - 1 > 0) {
+                        track.addTimeToSample(track.sameDurationCount - 1, (int) track.lastSampleDuration);
                     }
                 } else {
-                    track.addTimeToSample(track.syncSampleCount, (int) track.lastSampleDuration);
+                    track.addTimeToSample(track.sameDurationCount, (int) track.lastSampleDuration);
                 }
 
                 // Offsets recorded before the switch to 64-bit are put in front of the later ones,
                 // keeping chunk order in a single list.
                 if (track.use64BitOffsets && !track.offsets32.isEmpty()) {
                     // Transfer 32-offsets to 64-offsets.
-                    List<Long> fakeList = new ArrayList<Long>(track.offsets32.size());
+                    List<Long> widenedOffsets = new ArrayList<Long>(track.offsets32.size());
                     for (Integer value : track.offsets32) {
-                        fakeList.add(value & 0xFFFFFFFFL);
+                        widenedOffsets.add(value & 0xFFFFFFFFL);
                     }
                     track.offsets32.clear();
-                    track.offsets64.addAll(0, fakeList);
+                    track.offsets64.addAll(0, widenedOffsets);
                 }
             }
 

@@ -56,7 +56,7 @@ public class Track implements RandomAccessWriter.ChunkListener {
     public List<Integer> syncSamples = new ArrayList<>();
 
     // Information regarding the last sample written.
-    public int syncSampleCount = 1;
+    public int sameDurationCount = 1;
     public long lastChunkTimeUs;
     public long lastSampleDuration;    // Duration of the last sample.
 
@@ -128,7 +128,7 @@ public class Track implements RandomAccessWriter.ChunkListener {
             // Build the decoder specific data from the CSD buffers.
             if (b0 != null && b1 != null) {
                 int index = 0;
-                int nal, start, i;
+                int nalCount, start, i;
                 // mark/reset leaves each CSD buffer at its original position, so the format can be
                 // read again.
                 byte[] csd0 = new byte[b0.remaining()];
@@ -156,7 +156,7 @@ public class Track implements RandomAccessWriter.ChunkListener {
                 index++;
 
                 // Copy every NAL unit that follows a 00 00 00 01 start code, prefixed by its 16-bit length.
-                nal = start = i = 0;
+                nalCount = start = i = 0;
                 // Bytes before the first start code are skipped because start is still 0. Example:
                 // 20 bytes beginning 00 00 00 01 copy the 16 bytes after the start code with
                 // length 00 10. Input shorter than 4 bytes yields no units.
@@ -174,17 +174,17 @@ public class Track implements RandomAccessWriter.ChunkListener {
                             this.codecConfig[index++] = (byte) (csd0_size & 0xFF);
                             System.arraycopy(csd0, start, this.codecConfig, index, csd0_size);
                             index += csd0_size;
-                            nal++;
+                            nalCount++;
                         }
                         i += 4;
                         start = i;
                     }
                 } while (i < csd0.length);
-                logDebug("csd0 contains " + nal + " params");
+                logDebug("csd0 contains " + nalCount + " params");
                 // The top three bits are set and the low five hold the count, so one SPS gives
                 // 0xE1.
-                this.codecConfig[5] = (byte) (nal | 0xE0);
-                if (nal > 0) {
+                this.codecConfig[5] = (byte) (nalCount | 0xE0);
+                if (nalCount > 0) {
                     // Profile, compatibility and level are the 3 bytes after the SPS NAL header.
                     System.arraycopy(this.codecConfig, 9, this.codecConfig, 1, 3);
                 }
@@ -192,7 +192,7 @@ public class Track implements RandomAccessWriter.ChunkListener {
                 // numOfPictureParameterSets, filled in below.
                 int ppsCountIndex = index++;
 
-                nal = start = i = 0;
+                nalCount = start = i = 0;
                 do {
                     int end = csd1.length - 4;
                     if (i < end && ((csd1[i] & 0xFF) != 0 || (csd1[i + 1] & 0xFF) != 0 || (csd1[i + 2] & 0xFF) != 0 || (csd1[i + 3] & 0xFF) != 1)) {
@@ -207,13 +207,13 @@ public class Track implements RandomAccessWriter.ChunkListener {
                             this.codecConfig[index++] = (byte) (csd1_size & 0xFF);
                             System.arraycopy(csd1, start, this.codecConfig, index, csd1_size);
                             index += csd1_size;
-                            nal++;
+                            nalCount++;
                         }
                         i += 4;
                         start = i;
                     }
                 } while (i < csd1.length);
-                this.codecConfig[ppsCountIndex] = (byte) nal;
+                this.codecConfig[ppsCountIndex] = (byte) nalCount;
                 this.csdLength = index;
 
             }
@@ -235,11 +235,11 @@ public class Track implements RandomAccessWriter.ChunkListener {
     }
 
     /**
-     * The switch to 64-bit is one-way. While muxer.ready is true it never happens, and the cast
-     * keeps only the low 32 bits: 0x100000010 is stored as 0x10.
+     * The switch to 64-bit is one-way. While muxer.keep32BitOffsets is true it never happens, and
+     * the cast keeps only the low 32 bits: 0x100000010 is stored as 0x10.
      */
     public void addChunkOffset(long offset) {
-        if (!muxer.ready && offset > 0xFFFFFFFFL) {
+        if (!muxer.keep32BitOffsets && offset > 0xFFFFFFFFL) {
             use64BitOffsets = true;
         }
         if (use64BitOffsets) {
@@ -268,10 +268,9 @@ public class Track implements RandomAccessWriter.ChunkListener {
         boolean posted = false;
 
         // Skip writing once the writer has failed.
-        Mp4Muxer p = muxer;
         List<EncodedFrame> samples = pendingSamples;
-        if (!p.writing) {
-            List<EncodedFrame> buffer = p.pendingBuffers.poll();
+        if (!muxer.writeFailed) {
+            List<EncodedFrame> buffer = muxer.pendingBuffers.poll();
             if (buffer == null) {
                 buffer = new ArrayList<EncodedFrame>(samples.size());
             }
@@ -279,7 +278,7 @@ public class Track implements RandomAccessWriter.ChunkListener {
             buffer.clear();
             buffer.addAll(samples);
 
-            p.handler.obtainMessage(0, Pair.create(this, buffer))
+            muxer.handler.obtainMessage(0, Pair.create(this, buffer))
                     .sendToTarget();
             posted = true;
         }
@@ -293,8 +292,8 @@ public class Track implements RandomAccessWriter.ChunkListener {
         // Returns baseTimeUs unchanged for negative ts, a repeated ts, or no previous one.
         // Otherwise it adds lastPtsUs - ts: base 1000, last 5000, ts 4000 give 2000. lastPtsUs is
         // not updated here.
-        long offsetto0 = (ts < 0 || ts == lastPtsUs || lastPtsUs == -1) ? 0 : lastPtsUs - ts;
-        return baseTimeUs + offsetto0;
+        long offsetUs = (ts < 0 || ts == lastPtsUs || lastPtsUs == -1) ? 0 : lastPtsUs - ts;
+        return baseTimeUs + offsetUs;
     }
 
     public static void logDebug(String s) {

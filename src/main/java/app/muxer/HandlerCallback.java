@@ -1,4 +1,0 @@
-package app.muxer;
-
-public interface HandlerCallback {
-}
