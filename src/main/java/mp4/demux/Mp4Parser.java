@@ -49,7 +49,7 @@ public class Mp4Parser {
 
 
     public Track[] tracks;
-    public boolean hasValidBrand;
+    public boolean isQuickTime;
 
     public ParsableByteArray headerBuffer = new ParsableByteArray(16);
 
@@ -105,7 +105,7 @@ public class Mp4Parser {
                     if (child.type == AtomTypes.MVEX) {
                         AtomParser.parseMvex(child);
                     } else if (child.type == AtomTypes.TRAK) {
-                        Track track = AtomParser.parseTrack(child, atom.getLeafChild(AtomTypes.MVHD), hasValidBrand);
+                        Track track = AtomParser.parseTrack(child, atom.getLeafChild(AtomTypes.MVHD), isQuickTime);
                         if (track != null) {
                             AtomTypes.ContainerAtom mdiaAtom = child.getContainerChild(AtomTypes.MDIA);
                             if (mdiaAtom == null) throw new NullPointerException("mdiaAtom is null");
@@ -239,8 +239,8 @@ public class Mp4Parser {
                         // any "3gp*" brand is accepted as well
                         boolean compatible = brand >>> 8 == AppUtils.fourCc("3gp");
                         if (!compatible) {
-                            for (int compatibleBranch : COMPATIBLE_FTYP_BRANDS) {
-                                if (brand == compatibleBranch) {
+                            for (int compatibleBrand : COMPATIBLE_FTYP_BRANDS) {
+                                if (brand == compatibleBrand) {
                                     compatible = true;
                                     break;
                                 }
@@ -259,7 +259,7 @@ public class Mp4Parser {
                 }
 
                 if (quickTime) {
-                    hasValidBrand = true;
+                    isQuickTime = true;
                 }
 
                 if (!valid) {

@@ -160,8 +160,8 @@ public class AtomParser {
             tables.sizes = new int[tables.sampleCount];
             for (int i = 0; i < tables.sampleCount; i++) {
                 if (fieldSize == 4) {
-                    int b = data.data[data.position + i / 2] & 0xff;
-                    tables.sizes[i] = i % 2 == 0 ? b >> 4 : b & 0x0f;
+                    int packedSizes = data.data[data.position + i / 2] & 0xff;
+                    tables.sizes[i] = i % 2 == 0 ? packedSizes >> 4 : packedSizes & 0x0f;
                 } else {
                     tables.sizes[i] = fieldSize == 8 ? data.readUnsignedByte()
                             : data.readUnsignedByte() << 8 | data.readUnsignedByte();
