@@ -12,7 +12,6 @@ import java.io.Writer;
 import java.nio.ByteBuffer;
 
 import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Result;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.sax.SAXTransformerFactory;
 import javax.xml.transform.sax.TransformerHandler;
@@ -60,8 +59,7 @@ public class MediaFormatXmlWriter {
                 Transformer serializer = handler.getTransformer();
                 serializer.setOutputProperty(OutputKeys.INDENT, "yes");
                 serializer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
-                Result result = new StreamResult(writer);
-                handler.setResult(result);
+                handler.setResult(new StreamResult(writer));
 
                 // startDocument has to run before any element is written. A SAXException here is
                 // swallowed, and later calls still go ahead.
@@ -107,9 +105,9 @@ public class MediaFormatXmlWriter {
         writeText("" + format.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
         endElement("channel_count");
 
-        ByteBuffer b1 = BitmapUtils.getBuffer(format, "csd-0");
-        ByteBuffer b2 = BitmapUtils.getBuffer(format, "csd-1");
-        writeCodecData(b1, b2);
+        ByteBuffer csd0 = BitmapUtils.getBuffer(format, "csd-0");
+        ByteBuffer csd1 = BitmapUtils.getBuffer(format, "csd-1");
+        writeCodecData(csd0, csd1);
         endElement("audio");
     }
 
@@ -117,15 +115,15 @@ public class MediaFormatXmlWriter {
      * Each codec-data buffer is written only when present. A missing one produces no element at
      * all.
      */
-    public final void writeCodecData(ByteBuffer b1, ByteBuffer b2) {
-        if (b1 != null) {
+    public final void writeCodecData(ByteBuffer csd0, ByteBuffer csd1) {
+        if (csd0 != null) {
             startElement("csd0");
-            writeText(bufferToString(b1));
+            writeText(bufferToString(csd0));
             endElement("csd0");
         }
-        if (b2 != null) {
+        if (csd1 != null) {
             startElement("csd1");
-            writeText(bufferToString(b2));
+            writeText(bufferToString(csd1));
             endElement("csd1");
         }
     }
@@ -143,9 +141,9 @@ public class MediaFormatXmlWriter {
         writeText("" + format.getInteger(MediaFormat.KEY_HEIGHT));
         endElement("height");
 
-        ByteBuffer b1 = BitmapUtils.getBuffer(format, "csd-0");
-        ByteBuffer b2 = BitmapUtils.getBuffer(format, "csd-1");
-        writeCodecData(b1, b2);
+        ByteBuffer csd0 = BitmapUtils.getBuffer(format, "csd-0");
+        ByteBuffer csd1 = BitmapUtils.getBuffer(format, "csd-1");
+        writeCodecData(csd0, csd1);
 
         endElement("video");
     }
@@ -197,8 +195,7 @@ public class MediaFormatXmlWriter {
         public static XmlFileWriter open(File file) {
             try {
                 FileWriter writer = new FileWriter(file);
-                XmlFileWriter xmlFileWriter = new XmlFileWriter(writer);
-                return xmlFileWriter;
+                return new XmlFileWriter(writer);
             } catch (Exception ignored) {
             }
 
