@@ -7,7 +7,7 @@ import java.nio.ByteBuffer;
 
 public class AvcSpsParser {
 
-    public static final byte[][] levelScaleTable = new byte[][]{
+    public static final byte[][] default4x4ScalingLists = new byte[][]{
             new byte[]{6, 13, 20, 28, 13, 20, 28, 32, 20, 28, 32, 37, 28, 32, 37, 42},
             new byte[]{10, 14, 20, 24, 14, 20, 24, 27, 20, 24, 27, 30, 24, 27, 30, 34},
     };
@@ -72,10 +72,10 @@ public class AvcSpsParser {
 
             for (int i = 0; i < size; i++) {
                 if (nextScalingFactor != 0) {
-                    int tmp = bitReader.readSignedExpGolombCodedInt();
-                    if (tmp < -128 || tmp > 127)
+                    int delta = bitReader.readSignedExpGolombCodedInt();
+                    if (delta < -128 || delta > 127)
                         return -1;
-                    nextScalingFactor = ((lastScalingFactor + tmp) & 0xff);
+                    nextScalingFactor = ((lastScalingFactor + delta) & 0xff);
                 }
 
 
@@ -187,75 +187,75 @@ public class AvcSpsParser {
         // |  rbsp_trailing_bits
 
 
-        SeqParameterSet result01 = new SeqParameterSet();
-        SeqParameterSet result2 = new SeqParameterSet();
+        SeqParameterSet partialSps = new SeqParameterSet();
+        SeqParameterSet sps = new SeqParameterSet();
 
-        result2.profileIdc = bitReader.readBits(8);
-        result01.profileIdc = result2.profileIdc;
+        sps.profileIdc = bitReader.readBits(8);
+        partialSps.profileIdc = sps.profileIdc;
 
-        result2.constraintFlags |= (bitReader.readBit() << 0);
+        sps.constraintFlags |= (bitReader.readBit() << 0);
 
-        result2.constraintFlags |= (bitReader.readBit() << 1);
-        result2.constraintFlags |= (bitReader.readBit() << 2);
-        result2.constraintFlags |= (bitReader.readBit() << 3);
+        sps.constraintFlags |= (bitReader.readBit() << 1);
+        sps.constraintFlags |= (bitReader.readBit() << 2);
+        sps.constraintFlags |= (bitReader.readBit() << 3);
 
-        result2.constraintFlags |= (bitReader.readBit() << 4);
-        result2.constraintFlags |= (bitReader.readBit() << 5);
+        sps.constraintFlags |= (bitReader.readBit() << 4);
+        sps.constraintFlags |= (bitReader.readBit() << 5);
 
         bitReader.skipBits(2);
 
-        result2.levelIdc = bitReader.readBits(8);
-        result01.levelIdc = result2.levelIdc;
+        sps.levelIdc = bitReader.readBits(8);
+        partialSps.levelIdc = sps.levelIdc;
 
-        result2.seqParameterSetId = bitReader.readUnsignedExpGolombCodedInt();
+        sps.seqParameterSetId = bitReader.readUnsignedExpGolombCodedInt();
 
 
-        if (result2.profileIdc == 100 || result2.profileIdc == 110 ||
-                result2.profileIdc == 122 || result2.profileIdc == 244 ||
-                result2.profileIdc == 44 || result2.profileIdc == 83 ||
-                result2.profileIdc == 86 || result2.profileIdc == 118 ||
-                result2.profileIdc == 128 || result2.profileIdc == 138 ||
-                result2.profileIdc == 144) {
-            result2.chromaFormatIdc = bitReader.readUnsignedExpGolombCodedInt();
+        if (sps.profileIdc == 100 || sps.profileIdc == 110 ||
+                sps.profileIdc == 122 || sps.profileIdc == 244 ||
+                sps.profileIdc == 44 || sps.profileIdc == 83 ||
+                sps.profileIdc == 86 || sps.profileIdc == 118 ||
+                sps.profileIdc == 128 || sps.profileIdc == 138 ||
+                sps.profileIdc == 144) {
+            sps.chromaFormatIdc = bitReader.readUnsignedExpGolombCodedInt();
 
-            if (result2.chromaFormatIdc == 3) {
-                result2.separateColourPlane = bitReader.readBit();
+            if (sps.chromaFormatIdc == 3) {
+                sps.separateColourPlane = bitReader.readBit();
 
             }
 
-            result2.bitDepthLuma = bitReader.readUnsignedExpGolombCodedInt() + 8;
-            result2.bitDepthChroma = bitReader.readUnsignedExpGolombCodedInt() + 8;
-            result2.qpprimeYZeroBypass = bitReader.readBit();
+            sps.bitDepthLuma = bitReader.readUnsignedExpGolombCodedInt() + 8;
+            sps.bitDepthChroma = bitReader.readUnsignedExpGolombCodedInt() + 8;
+            sps.qpprimeYZeroBypass = bitReader.readBit();
 
             boolean seqScalingMatrixPresentFlag = bitReader.readBoolean();
             if (seqScalingMatrixPresentFlag) {
                 byte[][] inferredScalingLists = new byte[4][];
-                inferredScalingLists[0] = levelScaleTable[0];
-                inferredScalingLists[1] = levelScaleTable[1];
+                inferredScalingLists[0] = default4x4ScalingLists[0];
+                inferredScalingLists[1] = default4x4ScalingLists[1];
                 inferredScalingLists[2] = defaultScalingLists[0];
                 inferredScalingLists[3] = defaultScalingLists[1];
 
 
                 int seq_scaling_lists_present_flag = 0;
 
-                seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList4x4[0], 16, levelScaleTable[0], inferredScalingLists[0]);
-                seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList4x4[1], 16, levelScaleTable[0], result2.scalingList4x4[0]);
-                seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList4x4[2], 16, levelScaleTable[0], result2.scalingList4x4[1]);
+                seq_scaling_lists_present_flag |= parseScalingList(bitReader, sps.scalingList4x4[0], 16, default4x4ScalingLists[0], inferredScalingLists[0]);
+                seq_scaling_lists_present_flag |= parseScalingList(bitReader, sps.scalingList4x4[1], 16, default4x4ScalingLists[0], sps.scalingList4x4[0]);
+                seq_scaling_lists_present_flag |= parseScalingList(bitReader, sps.scalingList4x4[2], 16, default4x4ScalingLists[0], sps.scalingList4x4[1]);
 
-                seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList4x4[3], 16, levelScaleTable[1], inferredScalingLists[1]);
-                seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList4x4[4], 16, levelScaleTable[1], result2.scalingList4x4[3]);
-                seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList4x4[5], 16, levelScaleTable[1], result2.scalingList4x4[4]);
+                seq_scaling_lists_present_flag |= parseScalingList(bitReader, sps.scalingList4x4[3], 16, default4x4ScalingLists[1], inferredScalingLists[1]);
+                seq_scaling_lists_present_flag |= parseScalingList(bitReader, sps.scalingList4x4[4], 16, default4x4ScalingLists[1], sps.scalingList4x4[3]);
+                seq_scaling_lists_present_flag |= parseScalingList(bitReader, sps.scalingList4x4[5], 16, default4x4ScalingLists[1], sps.scalingList4x4[4]);
 
-                seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[0], 64, defaultScalingLists[0], inferredScalingLists[2]);
+                seq_scaling_lists_present_flag |= parseScalingList(bitReader, sps.scalingList8x8[0], 64, defaultScalingLists[0], inferredScalingLists[2]);
 
-                seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[3], 64, defaultScalingLists[1], inferredScalingLists[3]);
+                seq_scaling_lists_present_flag |= parseScalingList(bitReader, sps.scalingList8x8[3], 64, defaultScalingLists[1], inferredScalingLists[3]);
 
-                if (result2.chromaFormatIdc == 3) {
-                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[1], 64, defaultScalingLists[0], result2.scalingList8x8[0]);
-                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[4], 64, defaultScalingLists[1], result2.scalingList8x8[3]);
+                if (sps.chromaFormatIdc == 3) {
+                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, sps.scalingList8x8[1], 64, defaultScalingLists[0], sps.scalingList8x8[0]);
+                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, sps.scalingList8x8[4], 64, defaultScalingLists[1], sps.scalingList8x8[3]);
 
-                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[2], 64, defaultScalingLists[0], result2.scalingList8x8[1]);
-                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, result2.scalingList8x8[5], 64, defaultScalingLists[1], result2.scalingList8x8[4]);
+                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, sps.scalingList8x8[2], 64, defaultScalingLists[0], sps.scalingList8x8[1]);
+                    seq_scaling_lists_present_flag |= parseScalingList(bitReader, sps.scalingList8x8[5], 64, defaultScalingLists[1], sps.scalingList8x8[4]);
                 }
 
                 if (seq_scaling_lists_present_flag == 0) {
@@ -264,76 +264,76 @@ public class AvcSpsParser {
                 seqScalingMatrixPresentFlag = seq_scaling_lists_present_flag == 1;
             }
 
-            result2.seqScalingMatrixPresent = seqScalingMatrixPresentFlag;
+            sps.seqScalingMatrixPresent = seqScalingMatrixPresentFlag;
 
 
         } else {
-            result2.chromaFormatIdc = 1;
-            result2.bitDepthLuma = 8;
-            result2.bitDepthChroma = 8;
-            result2.seqScalingMatrixPresent = false;
+            sps.chromaFormatIdc = 1;
+            sps.bitDepthLuma = 8;
+            sps.bitDepthChroma = 8;
+            sps.seqScalingMatrixPresent = false;
         }
 
-        result2.log2MaxFrameNum = bitReader.readUnsignedExpGolombCodedInt() + 4;
-        result2.picOrderCntType = bitReader.readUnsignedExpGolombCodedInt();
+        sps.log2MaxFrameNum = bitReader.readUnsignedExpGolombCodedInt() + 4;
+        sps.picOrderCntType = bitReader.readUnsignedExpGolombCodedInt();
 
-        if (result2.picOrderCntType == 0) {
-            result2.log2MaxPocLsb = bitReader.readUnsignedExpGolombCodedInt() + 4;
-        } else if (result2.picOrderCntType == 1) {
-            result2.deltaPicOrderAlwaysZero = bitReader.readBit();
-            result2.offsetForNonRefPic = bitReader.readSignedExpGolombCodedInt();
-            result2.offsetForTopToBottomField = bitReader.readSignedExpGolombCodedInt();
-            result2.numRefFramesInPocCycle = bitReader.readUnsignedExpGolombCodedInt();
+        if (sps.picOrderCntType == 0) {
+            sps.log2MaxPocLsb = bitReader.readUnsignedExpGolombCodedInt() + 4;
+        } else if (sps.picOrderCntType == 1) {
+            sps.deltaPicOrderAlwaysZero = bitReader.readBit();
+            sps.offsetForNonRefPic = bitReader.readSignedExpGolombCodedInt();
+            sps.offsetForTopToBottomField = bitReader.readSignedExpGolombCodedInt();
+            sps.numRefFramesInPocCycle = bitReader.readUnsignedExpGolombCodedInt();
             // num_ref_frames_in_pic_order_cnt_cycle shall be in the range of 0 to 255
-            if (result2.numRefFramesInPocCycle < 0 || result2.numRefFramesInPocCycle > 255) {
-                return result01;
+            if (sps.numRefFramesInPocCycle < 0 || sps.numRefFramesInPocCycle > 255) {
+                return partialSps;
             }
-            result2.offsetForRefFrame = new short[result2.numRefFramesInPocCycle];
+            sps.offsetForRefFrame = new short[sps.numRefFramesInPocCycle];
 
-            for (int index = 0; index < result2.numRefFramesInPocCycle; index++)
-                result2.offsetForRefFrame[index] = (short) bitReader.readSignedExpGolombCodedInt();
-        } else if (result2.picOrderCntType != 2) {
-            return result01;
+            for (int index = 0; index < sps.numRefFramesInPocCycle; index++)
+                sps.offsetForRefFrame[index] = (short) bitReader.readSignedExpGolombCodedInt();
+        } else if (sps.picOrderCntType != 2) {
+            return partialSps;
         }
 
-        result2.maxNumRefFrames = bitReader.readUnsignedExpGolombCodedInt();
-        result2.gapsInFrameNumAllowed = bitReader.readBit();
-        result2.picWidthInMbs = bitReader.readUnsignedExpGolombCodedInt() + 1;
+        sps.maxNumRefFrames = bitReader.readUnsignedExpGolombCodedInt();
+        sps.gapsInFrameNumAllowed = bitReader.readBit();
+        sps.picWidthInMbs = bitReader.readUnsignedExpGolombCodedInt() + 1;
 
         int picHeightInMapUnits = bitReader.readUnsignedExpGolombCodedInt() + 1;
-        result2.frameMbsOnly = bitReader.readBit();
-        result2.picHeightInMbs = picHeightInMapUnits * (2 - result2.frameMbsOnly);
+        sps.frameMbsOnly = bitReader.readBit();
+        sps.picHeightInMbs = picHeightInMapUnits * (2 - sps.frameMbsOnly);
 
-        if (result2.frameMbsOnly == 0) {
-            result2.mbAdaptiveFrameField = bitReader.readBit();
+        if (sps.frameMbsOnly == 0) {
+            sps.mbAdaptiveFrameField = bitReader.readBit();
         }
 
-        result2.direct8x8Inference = bitReader.readBit();
-        result2.frameCropping = bitReader.readBoolean();
+        sps.direct8x8Inference = bitReader.readBit();
+        sps.frameCropping = bitReader.readBoolean();
 
-        if (result2.frameCropping) {
-            result2.cropLeft = bitReader.readUnsignedExpGolombCodedInt();
-            result2.cropRight = bitReader.readUnsignedExpGolombCodedInt();
-            result2.cropTop = bitReader.readUnsignedExpGolombCodedInt();
-            result2.cropBottom = bitReader.readUnsignedExpGolombCodedInt();
+        if (sps.frameCropping) {
+            sps.cropLeft = bitReader.readUnsignedExpGolombCodedInt();
+            sps.cropRight = bitReader.readUnsignedExpGolombCodedInt();
+            sps.cropTop = bitReader.readUnsignedExpGolombCodedInt();
+            sps.cropBottom = bitReader.readUnsignedExpGolombCodedInt();
 
-            final boolean chromaArrayType0 = result2.chromaFormatIdc == 1;
-            final int cropUnitX = 1 << ((result2.chromaFormatIdc == 1 || result2.chromaFormatIdc == 2) ? 1 : 0);
-            final int cropUnitY = (2 - result2.frameMbsOnly) << (chromaArrayType0 ? 1 : 0);
+            final boolean isChroma420 = sps.chromaFormatIdc == 1;
+            final int cropUnitX = 1 << ((sps.chromaFormatIdc == 1 || sps.chromaFormatIdc == 2) ? 1 : 0);
+            final int cropUnitY = (2 - sps.frameMbsOnly) << (isChroma420 ? 1 : 0);
 
-            if ((result2.cropLeft & (31 >> (result2.bitDepthLuma > 8 ? 1 : 0))) != 0)
-                result2.cropLeft &= ~(31 >> (result2.bitDepthLuma > 8 ? 1 : 0));
+            if ((sps.cropLeft & (31 >> (sps.bitDepthLuma > 8 ? 1 : 0))) != 0)
+                sps.cropLeft &= ~(31 >> (sps.bitDepthLuma > 8 ? 1 : 0));
 
-            result2.cropLeft *= cropUnitX;
-            result2.cropRight *= cropUnitX;
-            result2.cropTop *= cropUnitY;
-            result2.cropBottom *= cropUnitY;
+            sps.cropLeft *= cropUnitX;
+            sps.cropRight *= cropUnitX;
+            sps.cropTop *= cropUnitY;
+            sps.cropBottom *= cropUnitY;
         }
 
-        result2.vuiPresent = bitReader.readBoolean();
+        sps.vuiPresent = bitReader.readBoolean();
 
-        if (result2.vuiPresent) {
-            boolean retval = true;
+        if (sps.vuiPresent) {
+            boolean hrdValid = true;
             SeqParameterSet.VuiParameters vuiParameters = new SeqParameterSet.VuiParameters();
 
             boolean sarPresent = bitReader.readBoolean();
@@ -432,27 +432,27 @@ public class AvcSpsParser {
                             }
                         }
                     } else {
-                        retval = false;
+                        hrdValid = false;
                     }
                 } else {
-                    retval = false;
+                    hrdValid = false;
                 }
 
             }
 
-            if (!retval) {
-                return result01;
+            if (!hrdValid) {
+                return partialSps;
             }
-            result2.vui = vuiParameters;
+            sps.vui = vuiParameters;
         }
 
-        if (result2.vui != null) {
-            if (result2.vui.sarInfo != null && result2.vui.sarInfo.height == 0) {
-                result2.vui.sarInfo.height = 1;
+        if (sps.vui != null) {
+            if (sps.vui.sarInfo != null && sps.vui.sarInfo.height == 0) {
+                sps.vui.sarInfo.height = 1;
             }
         }
 
-        return result2;
+        return sps;
     }
 
 

@@ -89,9 +89,9 @@ public class AvcSpsParserTest {
     public void aScalingListSignallingDefaultGetsTheDefaultList() {
         String lists = "1" + ue(16) /* se(-8) */ + "0000000";
         SeqParameterSet sps = parseBits(highHeader(100, 1) + lists + REST);
-        assertArrayEquals(AvcSpsParser.levelScaleTable[0], sps.scalingList4x4[0]);
-        assertArrayEquals(AvcSpsParser.levelScaleTable[0], sps.scalingList4x4[2]);
-        assertArrayEquals(AvcSpsParser.levelScaleTable[1], sps.scalingList4x4[3]);
+        assertArrayEquals(AvcSpsParser.default4x4ScalingLists[0], sps.scalingList4x4[0]);
+        assertArrayEquals(AvcSpsParser.default4x4ScalingLists[0], sps.scalingList4x4[2]);
+        assertArrayEquals(AvcSpsParser.default4x4ScalingLists[1], sps.scalingList4x4[3]);
         assertEquals(4, sps.picWidthInMbs);
     }
 
