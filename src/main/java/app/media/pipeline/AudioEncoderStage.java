@@ -47,8 +47,7 @@ public class AudioEncoderStage extends MediaProcessor {
     }
 
     @Override
-    public boolean isSync() {
-        // Downstream callbacks read this flag as the audio marker.
+    public boolean isAudio() {
         return true;
     }
 

@@ -52,8 +52,7 @@ public class AudioEventListener implements MediaEncoder.EncoderCallback {
     public int onFormatAvailable(MediaEncoder encoder, boolean isVideo, MediaFormat format) {
         MuxerProcessorCallback callback = (MuxerProcessorCallback)audioStage.callback;
         if(callback != null) {
-            // isSync() is always true for this stage, and the callback reads that flag as isAudio.
-            callback.onFormatReady(audioStage, format, audioStage.isSync());
+            callback.onFormatReady(audioStage, format, audioStage.isAudio());
         }
         return 0;
     }

@@ -19,7 +19,7 @@ public class MediaProcessor {
     /**
      * Passed downstream as the isAudio flag.
      */
-    public boolean sync;
+    public boolean audio;
 
     public int getMaxInputSize() {
         return 0;
@@ -29,12 +29,12 @@ public class MediaProcessor {
         emitBuffer(buffer);
     }
 
-    public boolean isSync() {
-        return sync;
+    public boolean isAudio() {
+        return audio;
     }
 
-    public MediaProcessor(boolean isSync, ProcessorCallback cb) {
-        sync = isSync;
+    public MediaProcessor(boolean isAudio, ProcessorCallback cb) {
+        audio = isAudio;
         callback = cb;
     }
 
@@ -44,14 +44,14 @@ public class MediaProcessor {
      */
     public boolean reportError(Exception e) {
         if (callback != null) {
-            boolean isSync = isSync();
+            boolean isAudio = isAudio();
             VideoProcessor owner = ((MuxerProcessorCallback) callback).processor;
             VideoProcessor.VideoProcessorCallback outputCallback = owner.callback;
             if (outputCallback != null) {
                 if (e != null) {
                     MediaOutputBridge.Session.reportError(((MediaOutputCallback) outputCallback).session, e);
                 } else {
-                    ((MediaOutputCallback) outputCallback).onFinished(owner, isSync);
+                    ((MediaOutputCallback) outputCallback).onFinished(owner, isAudio);
                 }
             }
             return true;
@@ -63,22 +63,21 @@ public class MediaProcessor {
      * Codes are 1 to submit (possibly encoding), 2 to emit as is, and 4 for a format. Any other
      * code is ignored.
      */
-    public final void dispatch(Object obj, int which){
-        if(which == 1) {
-            submitBuffer((EncodedFrame)obj);
+    public final void dispatch(Object data, int code){
+        if(code == 1) {
+            submitBuffer((EncodedFrame)data);
         }
-        else if(which == 2) {
-            emitBuffer((EncodedFrame)obj);
+        else if(code == 2) {
+            emitBuffer((EncodedFrame)data);
         }
-        else if(which == 4) {
-            emitFormat((MediaFormat)obj);
+        else if(code == 4) {
+            emitFormat((MediaFormat)data);
         }
     }
 
-    public boolean emitFormat(MediaFormat buffer){
+    public boolean emitFormat(MediaFormat format){
         if (callback != null) {
-            boolean isSync = isSync();
-            ((MuxerProcessorCallback) callback).onFormatReady(this, buffer, isSync);
+            ((MuxerProcessorCallback) callback).onFormatReady(this, format, isAudio());
             return true;
         }
 
@@ -87,8 +86,7 @@ public class MediaProcessor {
 
     public boolean emitBuffer(EncodedFrame buffer){
         if (callback != null) {
-            boolean isSync = isSync();
-            ((MuxerProcessorCallback) callback).onBufferReady(this, buffer, isSync);
+            ((MuxerProcessorCallback) callback).onBufferReady(this, buffer, isAudio());
             return true;
         }
 

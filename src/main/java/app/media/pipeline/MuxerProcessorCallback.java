@@ -9,7 +9,7 @@ import app.util.Logger;
 
 /**
  * Collects output formats from the processors and holds frames back until the formats have been
- * delivered. The isAudio flag comes from each processor's isSync().
+ * delivered. The isAudio flag comes from each processor's isAudio().
  */
 public class MuxerProcessorCallback implements MediaProcessor.ProcessorCallback {
 

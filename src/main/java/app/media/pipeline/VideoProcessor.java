@@ -24,7 +24,6 @@ public class VideoProcessor {
         // Field initializers run before this body, so bufferCallback is already set. The encoder
         // is only created when encodeConfig is non-null.
         audioEncoder = new AudioEncoderStage(transcodeConfig.sampleRate, transcodeConfig.channelCount, encodeConfig != null, bufferCallback);
-        // sync is false, so frames from this stage are flagged as non-audio downstream.
         passthroughStage = new MediaProcessor(false, bufferCallback);
 
         // A video file is passed on; a Bitmap, an image file, a drawable id or a BitmapSource
