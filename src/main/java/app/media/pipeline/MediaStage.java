@@ -13,7 +13,7 @@ import audio.resample.ResampleSink;
 public abstract class MediaStage {
 
     public interface StageCallback {
-        void onStageEvent(MediaStage stage, int event, Object param1, boolean isAudio);
+        void onStageEvent(MediaStage stage, int event, Object param, boolean isAudio);
     }
 
     public interface StageSink {}
@@ -34,7 +34,7 @@ public abstract class MediaStage {
         return false;
     }
 
-    public boolean deliverBuffer(EncodedFrame buffer, boolean released){
+    public boolean deliverBuffer(EncodedFrame buffer, boolean raw){
         // A sink takes precedence over the processor, and it must be a ResampleSink.
         if(sink != null) {
             ((ResampleSink)sink).onStageBuffer(this, buffer, isAudio());
@@ -42,9 +42,9 @@ public abstract class MediaStage {
         }
 
         if(processor != null) {
-            // When released is true, the frame goes through submitBuffer, which may encode it.
+            // When raw is true, the frame goes through submitBuffer, which may encode it.
             // Otherwise it goes straight to emitBuffer.
-            processor.dispatch(buffer, released?1:2);
+            processor.dispatch(buffer, raw?1:2);
             return true;
         }
 

@@ -172,9 +172,9 @@ public abstract class VideoProcessor extends MediaStage
         return notifyError(e);
     }
 
-    public boolean queueFrame (EncodedFrame frame, boolean released)
+    public boolean queueFrame (EncodedFrame frame, boolean raw)
     {
-        return deliverBuffer(frame, released);
+        return deliverBuffer(frame, raw);
     }
 
     public boolean setFormat (MediaFormat format)
