@@ -48,7 +48,7 @@ public class MediaOutputBridge {
             return Math.max(timeUs - session.startUs, 0);
         }
 
-        public static Muxer getMediaEncoder(Session session) {
+        public static Muxer getMuxer(Session session) {
             return session.muxer;
         }
     }

@@ -19,22 +19,22 @@ public class MuxerProcessorCallback implements MediaProcessor.ProcessorCallback 
         processor = videoProcessor;
     }
 
-    public void onFormatReady(MediaProcessor processor, MediaFormat format, boolean isAudio) {
+    public void onFormatReady(MediaProcessor source, MediaFormat format, boolean isAudio) {
         synchronized (this) {
             // Formats are delivered once, and later format changes are ignored.
             if (this.processor.formatsReady) return;
 
-            boolean wait = true;
+            boolean waiting = true;
             // Polls in 10 ms slices while the processor is started but not prepared. It stops
             // early on interrupt or on release.
-            while (wait) {
+            while (waiting) {
                 if (!this.processor.started || this.processor.prepared) {
-                    wait = false;
+                    waiting = false;
                 } else {
                     try {
                         wait(10L);
                     } catch (InterruptedException ignored) {
-                        wait = false;
+                        waiting = false;
                     }
                 }
             }
@@ -68,7 +68,7 @@ public class MuxerProcessorCallback implements MediaProcessor.ProcessorCallback 
         }
     }
 
-    public void onBufferReady(MediaProcessor p, EncodedFrame buffer, boolean isAudio) {
+    public void onBufferReady(MediaProcessor source, EncodedFrame buffer, boolean isAudio) {
         synchronized (this) {
             try {
                 // Frames wait here for the formats. If the processor stops first, they are
@@ -100,7 +100,7 @@ public class MuxerProcessorCallback implements MediaProcessor.ProcessorCallback 
             buffer.timestampUs = timestamp;
             buffer.bufferInfo.presentationTimeUs = timestamp;
 
-            MediaOutputBridge.Session.getMediaEncoder(outputCallback.session).submitFrame(isAudio, buffer);
+            MediaOutputBridge.Session.getMuxer(outputCallback.session).submitFrame(isAudio, buffer);
         } else {
             buffer.recycle(false);
         }
