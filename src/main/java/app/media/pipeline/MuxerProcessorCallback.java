@@ -48,10 +48,10 @@ public class MuxerProcessorCallback implements MediaProcessor.ProcessorCallback 
                 this.processor.videoFormat = format;
             }
 
-            // Proceeds only when audioFormat is set or videoReady is false, and when videoFormat
-            // is set or audioReady is false. With both flags true, both formats are needed.
-            if (!this.processor.videoReady || this.processor.audioFormat != null) {
-                if (this.processor.audioReady && this.processor.videoFormat == null) return;
+            // Proceeds only when audioFormat is set or audioPipelineReady is false, and when
+            // videoFormat is set or sourceReady is false: each ready side needs its format.
+            if (!this.processor.audioPipelineReady || this.processor.audioFormat != null) {
+                if (this.processor.sourceReady && this.processor.videoFormat == null) return;
 
                 Logger.debug("dpor", "all onOutputFormatReceived " + format + " " + isAudio);
                 if (this.processor.callback != null) {

@@ -16,71 +16,71 @@ import java.net.URLConnection;
  * bufferCallback, which holds frames until the formats are delivered.
  */
 public class VideoProcessor {
-    public VideoProcessor(app.video.encode.VideoProcessor.ProcessorConfig parseConfig, AudioPipeline.AudioPipelineConfig transcodeConfig, EffectConfig encoder, AudioFilter encodeConfig, boolean isAudioTranscoding) {
-        this.encoder = encoder;
-        this.encodeConfig = encodeConfig;
-        this.hasEncoder = isAudioTranscoding;
+    public VideoProcessor(app.video.encode.VideoProcessor.ProcessorConfig sourceConfig, AudioPipeline.AudioPipelineConfig audioConfig, EffectConfig effectConfig, AudioFilter audioFilter, boolean isAudioTranscoding) {
+        this.effectConfig = effectConfig;
+        this.audioFilter = audioFilter;
+        this.audioTranscoding = isAudioTranscoding;
 
         // Field initializers run before this body, so bufferCallback is already set. The encoder
-        // is only created when encodeConfig is non-null.
-        audioEncoder = new AudioEncoderStage(transcodeConfig.sampleRate, transcodeConfig.channelCount, encodeConfig != null, bufferCallback);
+        // is only created when audioFilter is non-null.
+        audioEncoder = new AudioEncoderStage(audioConfig.sampleRate, audioConfig.channelCount, audioFilter != null, bufferCallback);
         passthroughStage = new MediaProcessor(false, bufferCallback);
 
         // A video file is passed on; a Bitmap, an image file, a drawable id or a BitmapSource
         // becomes a still video.
-        Object source = parseConfig.source;
+        Object source = sourceConfig.source;
         String type = source instanceof String ? URLConnection.guessContentTypeFromName((String) source) : "image/";
         app.video.encode.VideoProcessor videoSource;
         if (type == null || !type.startsWith("image/")) {
-            videoSource = videoDecoder = new SyncProcessor(parseConfig);
+            videoSource = videoDecoder = new SyncProcessor(sourceConfig);
         } else {
-            videoSource = audioDecoder = new BitmapVideoEncoder(null, parseConfig, null);
+            videoSource = stillEncoder = new BitmapVideoEncoder(null, sourceConfig, null);
         }
         videoSource.processor = passthroughStage;
         videoSource.listener = stageListener;
-        videoRenderer = new AudioPipeline(transcodeConfig);
-        videoRenderer.sourceStage.processor = audioEncoder;
+        audioPipeline = new AudioPipeline(audioConfig);
+        audioPipeline.sourceStage.processor = audioEncoder;
     }
 
     public VideoProcessorCallback callback;
-    public AudioFilter encodeConfig;
-    public EffectConfig encoder;
+    public AudioFilter audioFilter;
+    public EffectConfig effectConfig;
 
     public boolean started = false;
     public boolean prepared = false;
 
-    public boolean hasEncoder;
+    public boolean audioTranscoding;
     public MediaStage.StageCallback stageListener = new VideoStageCallback(this);
     public boolean formatsReady = false;
     public MediaProcessor.ProcessorCallback bufferCallback = new MuxerProcessorCallback(this);
     public MediaFormat videoFormat;
     public MediaFormat audioFormat;
-    public boolean videoReady;
-    public boolean audioReady;
+    public boolean audioPipelineReady;
+    public boolean sourceReady;
     public MediaProcessor audioEncoder;
     public MediaProcessor passthroughStage;
     public app.video.encode.VideoProcessor videoDecoder;
-    public AudioPipeline videoRenderer;
-    public BitmapVideoEncoder audioDecoder;
+    public AudioPipeline audioPipeline;
+    public BitmapVideoEncoder stillEncoder;
 
     public synchronized void seek(long time) {
         if (videoDecoder != null) {
-            ((app.video.encode.VideoProcessor)videoDecoder).seek(time);
+            videoDecoder.seek(time);
         }
-        if (videoRenderer != null) {
-            videoRenderer.seek(time);
+        if (audioPipeline != null) {
+            audioPipeline.seek(time);
         }
-        if (audioDecoder != null) {
-            ((BitmapVideoEncoder)audioDecoder).setPresentationTime(time);
+        if (stillEncoder != null) {
+            stillEncoder.setPresentationTime(time);
         }
     }
 
-    public synchronized boolean isVideoReady(){return videoReady;}
-    public synchronized boolean isAudioReady(){return audioReady;}
+    public synchronized boolean isAudioPipelineReady(){return audioPipelineReady;}
+    public synchronized boolean isSourceReady(){return sourceReady;}
 
     public synchronized boolean prepare() throws IOException {
-        // Counts as released when the source decoders are both gone or the renderer is gone.
-        if (videoDecoder == null && audioDecoder == null || videoRenderer == null)
+        // Counts as released when both video sources are gone or the audio pipeline is gone.
+        if (videoDecoder == null && stillEncoder == null || audioPipeline == null)
             throw new IllegalStateException("DuVideoProcessor has been released!");
 
         // Repeated calls return true once started. On failure, started is reset so prepare can be
@@ -88,27 +88,27 @@ public class VideoProcessor {
         if (started) return true;
         started = true;
 
-        if (audioDecoder != null) {
-            audioReady = ((BitmapVideoEncoder)audioDecoder).prepare();
-            if (!audioReady) {
+        if (stillEncoder != null) {
+            sourceReady = stillEncoder.prepare();
+            if (!sourceReady) {
                 started = false;
                 return false;
             }
             // The still image's frames are drawn on its worker, and the end of its track follows.
-            audioDecoder.flush();
+            stillEncoder.flush();
         }
         else {
-            audioReady = ((app.video.encode.VideoProcessor)videoDecoder).prepare();
-            if (!audioReady) {
+            sourceReady = videoDecoder.prepare();
+            if (!sourceReady) {
                 started = false;
                 return false;
             }
-            // The renderer's source stage reads from the decoder's output.
-            videoRenderer.sourceStage.source = ((app.video.encode.VideoProcessor)videoDecoder).decoderOutput.source;
+            // The audio pipeline's source stage reads from the decoder's output.
+            audioPipeline.sourceStage.source = videoDecoder.decoderOutput.source;
         }
 
         // A false result here does not fail prepare.
-        videoReady = videoRenderer.prepare();
+        audioPipelineReady = audioPipeline.prepare();
         // Set last, because MuxerProcessorCallback polls on this flag.
         prepared = true;
         return true;
@@ -123,15 +123,15 @@ public class VideoProcessor {
             videoDecoder.release();
             videoDecoder = null;
         }
-        if (videoRenderer != null) {
-            videoRenderer.release();
-            videoRenderer.release();
-            videoRenderer = null;
+        if (audioPipeline != null) {
+            audioPipeline.release();
+            audioPipeline.release();
+            audioPipeline = null;
         }
-        if (audioDecoder != null) {
-            audioDecoder.release();
-            audioDecoder.releaseResources();
-            audioDecoder = null;
+        if (stillEncoder != null) {
+            stillEncoder.release();
+            stillEncoder.releaseResources();
+            stillEncoder = null;
         }
     }
     public synchronized void flush() {

@@ -140,7 +140,7 @@ public class ExportPipelineTest {
     @Test
     public void stillImageDrawsItsFramesAndEnds() throws Exception {
         VideoProcessor p = export(Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), 0, dir.newFile("still.mp4"));
-        assertNull(p.audioDecoder);
+        assertNull(p.stillEncoder);
         assertTrue(((MediaOutputCallback) p.callback).videoFinished);
         // 3 s (the default length) at 10 fps
         List<Long> t = PresentationTimes.times;
