@@ -38,7 +38,7 @@ public class TrackExtractor implements Runnable, FrameListener {
      * Three reusable frames. Reading blocks while all three are downstream, so at most three
      * frames are ever in flight.
      */
-    public final List<EncodedFrame> pendingBuffers = new ArrayList<EncodedFrame>(3);
+    public final List<EncodedFrame> freeBuffers = new ArrayList<EncodedFrame>(3);
 
     public boolean started = false;
     public TrackExtractorCallback listener;
@@ -129,20 +129,20 @@ public class TrackExtractor implements Runnable, FrameListener {
         try {
             // The first track whose MIME starts with the wanted prefix is selected, and any later
             // matching tracks are ignored.
-            String typeName = audioTrack ? "audio/" : "video/";
+            String mimePrefix = audioTrack ? "audio/" : "video/";
             extractor.setDataSource(sourcePath);
             for (int i = 0, trackCount = extractor.getTrackCount(); i < trackCount; ++i) {
                 MediaFormat trackFormat = extractor.getTrackFormat(i);
                 String mime = trackFormat.getString(MediaFormat.KEY_MIME);
-                if (mime.startsWith(typeName)) {
+                if (mime.startsWith(mimePrefix)) {
                     Logger.debug("mewer", "prepare format:" + trackFormat);
-                    pendingBuffers.clear();
+                    freeBuffers.clear();
                     for (int bufCount = 0; bufCount < 3; ++bufCount) {
                         // Each buffer is sized by the track's max input size, or 1024 bytes when
                         // that key is absent.
                         ByteBuffer buffer = ByteBuffer.allocateDirect(BitmapUtils.getIntOrDefault(trackFormat, MediaFormat.KEY_MAX_INPUT_SIZE, 1024));
                         EncodedFrame frameBuffer = new EncodedFrame(this, buffer, new MediaCodec.BufferInfo());
-                        pendingBuffers.add(frameBuffer);
+                        freeBuffers.add(frameBuffer);
                     }
                     extractor.selectTrack(i);
                     // Applies any seek stored by an earlier seekTo, or the field defaults
@@ -152,8 +152,8 @@ public class TrackExtractor implements Runnable, FrameListener {
                     return trackFormat;
                 }
             }
-        } catch (IOException ignored) {
-            ignored.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         // An I/O failure or no matching track yields null, and prepared stays false.
@@ -163,7 +163,7 @@ public class TrackExtractor implements Runnable, FrameListener {
     @Override
     public synchronized void onFrameReleased(EncodedFrame buffer, boolean success) {
         ((Buffer) buffer.buffer).clear();
-        pendingBuffers.add(buffer);
+        freeBuffers.add(buffer);
         notifyAll();
     }
 
@@ -197,9 +197,9 @@ public class TrackExtractor implements Runnable, FrameListener {
                 frameRead:
                 {
                     synchronized (this) {
-                        while (running && pendingBuffers.isEmpty()) wait(10L);
+                        while (running && freeBuffers.isEmpty()) wait(10L);
 
-                        buffer = pendingBuffers.isEmpty() ? null : pendingBuffers.remove(0);
+                        buffer = freeBuffers.isEmpty() ? null : freeBuffers.remove(0);
                         if (buffer == null || !running) break;
 
                         // Reading happens under the lock, so release cannot null the extractor
