@@ -28,9 +28,9 @@ public class VideoStageCallback implements MediaStage.StageCallback {
                 // A start before the output formats are known is reported as an error instead of
                 // onStarted.
                 if (!processor.formatsReady) {
-                    IllegalStateException effEx =
+                    IllegalStateException error =
                             new IllegalStateException("Cannot find all output format");
-                    MediaOutputBridge.Session.reportError(((MediaOutputCallback) cb).session, effEx);
+                    MediaOutputBridge.Session.reportError(((MediaOutputCallback) cb).session, error);
                     break;
                 }
 
