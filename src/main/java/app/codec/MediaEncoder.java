@@ -17,13 +17,13 @@ import java.nio.ByteBuffer;
 public class MediaEncoder {
 
     public interface EncoderCallback {
-        void onStart(MediaEncoder encoder, boolean muxed);
-        void onInputBuffer(MediaEncoder encoder, boolean muxed, EncodedFrame frame);
-        int onFormatChanged(MediaEncoder encoder, boolean muxed, MediaFormat format);
-        void onOutputFormatChanged(MediaEncoder encoder, boolean muxed, MediaFormat format);
-        void onFinish(MediaEncoder encoder, boolean muxed);
-        void onError(MediaEncoder encoder, boolean muxed, Exception e);
-        void onEnd(MediaEncoder encoder, boolean muxed);
+        void onStart(MediaEncoder encoder, boolean video);
+        void onInputBuffer(MediaEncoder encoder, boolean video, EncodedFrame frame);
+        int onFormatChanged(MediaEncoder encoder, boolean video, MediaFormat format);
+        void onOutputFormatChanged(MediaEncoder encoder, boolean video, MediaFormat format);
+        void onFinish(MediaEncoder encoder, boolean video);
+        void onError(MediaEncoder encoder, boolean video, Exception e);
+        void onEnd(MediaEncoder encoder, boolean video);
     }
 
     // Events handed to dispatch.

@@ -55,13 +55,13 @@ public class AudioEncoder extends MediaEncoder {
                 }
                 ByteBuffer target = codec.getInputBuffer(index);
                 target.clear();
-                int n = Math.min(target.remaining(), data.remaining());
+                int count = Math.min(target.remaining(), data.remaining());
                 ByteBuffer part = data.slice();
-                part.limit(n);
+                part.limit(count);
                 target.put(part);
-                data.position(data.position() + n);
-                codec.queueInputBuffer(index, 0, n, queuedTimeUs(), 0);
-                queuedSamples += n / (2 * channelCount);
+                data.position(data.position() + count);
+                codec.queueInputBuffer(index, 0, count, queuedTimeUs(), 0);
+                queuedSamples += count / (2 * channelCount);
                 drain();
             }
         }
