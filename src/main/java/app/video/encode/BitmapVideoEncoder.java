@@ -5,6 +5,7 @@ import support.gl.BitmapUtils;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -260,7 +261,7 @@ public class BitmapVideoEncoder extends VideoProcessor
                 {
                     // draw the still bitmap as the next frame
                     Canvas canvas = surface.lockCanvas (null);
-                    canvas.drawColor (0xFF000000);
+                    canvas.drawColor (Color.BLACK);
                     canvas.drawBitmap (bitmap, 0, 0, null);
                     surface.unlockCanvasAndPost(canvas);
                     editRenderer.setTime(-1);

@@ -70,8 +70,8 @@ public class EditRenderer extends BaseRenderer
             // drawRect spans the whole buffer at this scale, offset so the crop area lands exactly
             // on cropRect. Example: area left 50, width 100, cropRect left 0, width 200 gives
             // scaleX 2 and drawRect.left -100.
-            final float scaleX = (float) cropRect.width() * 1.0f / area.width();
-            final float scaleY = (float) cropRect.height() * 1.0f / area.height();
+            final float scaleX = (float) cropRect.width() / area.width();
+            final float scaleY = (float) cropRect.height() / area.height();
             // The crop branch edits the existing drawRect in place; the else branch replaces the
             // object.
             final Rect rect = drawRect;

@@ -11,7 +11,7 @@ public class TimestampListener implements TrackExtractor.TrackExtractorCallback
     public TimestampListener (SyncProcessor processor) {this.processor = processor;}
 
     @Override
-    public void onStarted (TrackExtractor extractor, boolean muxed)
+    public void onStarted (TrackExtractor extractor, boolean isAudio)
     {
         // Only a processor without its own extractor is stopped and moved to seekTimeUs.
         if (processor.extractor == null)
@@ -22,7 +22,7 @@ public class TimestampListener implements TrackExtractor.TrackExtractorCallback
     }
 
     @Override
-    public void onBufferRead (TrackExtractor extractor, boolean muxed, EncodedFrame frame)
+    public void onBufferRead (TrackExtractor extractor, boolean isAudio, EncodedFrame frame)
     {
         // Source time is mapped first, then made monotonic by adjustTimestamp.
         long timeUs = processor.timeMapper.map(frame.timestampUs);
@@ -34,7 +34,7 @@ public class TimestampListener implements TrackExtractor.TrackExtractorCallback
     }
 
     @Override
-    public void onFinished (TrackExtractor extractor, boolean muxed)
+    public void onFinished (TrackExtractor extractor, boolean isAudio)
     {
         processor.reset();
     }
