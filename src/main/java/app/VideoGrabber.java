@@ -27,15 +27,15 @@ public class VideoGrabber {
 
     public void setPath(String path) throws IOException {
         release();
-        MediaMetadataRetriever r = new MediaMetadataRetriever();
+        MediaMetadataRetriever newRetriever = new MediaMetadataRetriever();
         try {
-            r.setDataSource(path);
-            duration = Long.parseLong(r.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            newRetriever.setDataSource(path);
+            duration = Long.parseLong(newRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (RuntimeException e) {
-            r.release();
+            newRetriever.release();
             throw new IOException("Cannot open video " + path, e);
         }
-        retriever = r;
+        retriever = newRetriever;
     }
 
     /**
