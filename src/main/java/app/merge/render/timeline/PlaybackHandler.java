@@ -31,10 +31,8 @@ public class PlaybackHandler extends Handler {
                 this.renderer.progressListener.onProgressChanged((int) progress, false);
             }
             this.renderer.notifyRenderProgress(progress);
-            MergeRenderer timeRenderer = this.renderer;
-            long itemTime = TimeCalculator.getItemTime(timeRenderer.durationMode, timeRenderer.currentItem, this.renderer.seekPosition);
-            MergeRenderer durationRenderer = this.renderer;
-            long itemDuration = TimeCalculator.getItemDuration(durationRenderer.durationMode, durationRenderer.currentItem);
+            long itemTime = TimeCalculator.getItemTime(this.renderer.durationMode, this.renderer.currentItem, this.renderer.seekPosition);
+            long itemDuration = TimeCalculator.getItemDuration(this.renderer.durationMode, this.renderer.currentItem);
             // Images and intro/outro end when their computed time reaches their duration, not
             // through a player completion callback.
             if (this.renderer.currentItem.isImage() || this.renderer.currentItem.isIntroOutro()) {
@@ -65,21 +63,18 @@ public class PlaybackHandler extends Handler {
                 this.renderer.onItemComplete();
             } else {
                 // Inside the trimmed-out range the playback jumps to its end
-                MergeRenderer startCheckRenderer = this.renderer;
                 // Only a position strictly between trim.start and trim.end jumps. Positions on
                 // either side keep playing normally.
-                if (startCheckRenderer.seekPosition <= startCheckRenderer.currentItem.trim.start) {
+                if (this.renderer.seekPosition <= this.renderer.currentItem.trim.start) {
                     sendEmptyMessageDelayed(1, 50);
                     return;
                 }
-                MergeRenderer endCheckRenderer = this.renderer;
-                if (endCheckRenderer.seekPosition >= endCheckRenderer.currentItem.trim.end) {
+                if (this.renderer.seekPosition >= this.renderer.currentItem.trim.end) {
                     sendEmptyMessageDelayed(1, 50);
                     return;
                 }
-                MergeRenderer seekRenderer = this.renderer;
                 // After the jump, polling continues from trim.end.
-                seekRenderer.seekItem(seekRenderer.currentItem, this.renderer.currentItem.trim.end);
+                this.renderer.seekItem(this.renderer.currentItem, this.renderer.currentItem.trim.end);
                 sendEmptyMessageDelayed(1, 50);
             }
         }
