@@ -16,7 +16,7 @@ public class PreparedCallbackAdapter implements MergeRenderer.PreparedListener {
         this.activity = activity;
     }
 
-    public void onItemPrepared(MergeItem item) {
+    public void onItemLoading(MergeItem item) {
         MergeVideoAndImageActivity.setPreparing(activity, true);
         if (MergeVideoAndImageActivity.getPreparingView(activity) != null) {
             MergeVideoAndImageActivity.getPreparingView(activity).setShowing(true);

@@ -190,14 +190,14 @@ public class MergeRenderer {
             // advances and keeps playing.
             if (index == this.items.size() - 1) {
                 if (!this.items.isEmpty()) {
-                    this.selectItem((MergeItem)this.items.get(0), 0, false);
+                    this.selectItem(this.items.get(0), 0, false);
                 }
 
                 if (this.completedListener != null) {
                     this.completedListener.onCompleted();
                 }
             } else if (index < this.items.size() - 1) {
-                this.selectItem((MergeItem)this.items.get(index + 1), 0, false);
+                this.selectItem(this.items.get(index + 1), 0, false);
                 this.start();
             }
         }
@@ -269,12 +269,12 @@ public class MergeRenderer {
         while(iterator.hasNext()) {
             MergeItem item = (MergeItem)iterator.next();
             long duration = TimeCalculator.getItemDuration(this.durationMode, item);
-            if ((long)progress <= duration) {
+            if (progress <= duration) {
                 targetItem = item;
                 break;
             }
 
-            progress = (int)((long)progress - duration);
+            progress = (int)(progress - duration);
         }
 
         if (targetItem == null) {
@@ -320,7 +320,7 @@ public class MergeRenderer {
             Logger.info("MergeRender", "init item.." + item);
             if (item.isVideo()) {
                 if (this.preparedListener != null) {
-                    ((PreparedCallbackAdapter)this.preparedListener).onItemPrepared(item);
+                    ((PreparedCallbackAdapter)this.preparedListener).onItemLoading(item);
                 }
 
                 // Reset comes first and listeners are attached before the source is set, so
@@ -330,12 +330,12 @@ public class MergeRenderer {
                 this.videoView.setVideoPath(item.path);
             } else if (item.isImage()) {
                 if (this.preparedListener != null) {
-                    ((PreparedCallbackAdapter)this.preparedListener).onItemPrepared(item);
+                    ((PreparedCallbackAdapter)this.preparedListener).onItemLoading(item);
                 }
 
                 this.videoView.reset();
                 this.attachPlayerListeners(item);
-                Size size = player.getDisplayHeightByMode();
+                Size size = player.getDisplaySize();
                 // The second argument is the product of the size's width and height.
                 this.videoView.setImage(item.path, size.width * size.height);
             } else if (item.isIntroOutro()) {
@@ -352,7 +352,7 @@ public class MergeRenderer {
                 if (!TextUtils.isEmpty(item.introOutro.imageUrl)) {
                     IntroOutroInfo info = item.introOutro;
                     String imagePath = info.useAltUrl ? info.altUrl : info.defaultUrl;
-                    Size size = player.getDisplayHeightByMode();
+                    Size size = player.getDisplaySize();
                     this.videoView.setImage(imagePath, size.width * size.height, ScaleType.CROP);
                 } else {
                     this.videoView.setImage(item.introOutro.imagePath, ScaleType.CROP);
@@ -397,8 +397,8 @@ public class MergeRenderer {
         Iterator iterator = this.items.iterator();
 
         while(iterator.hasNext()) {
-            MergeItem i = (MergeItem)iterator.next();
-            if (item == i) {
+            MergeItem listItem = (MergeItem)iterator.next();
+            if (item == listItem) {
                 Logger.info("MergeRender", "seekToForSelectItem");
                 if (this.currentItem != null) {
                     this.seekItem(this.currentItem, this.seekPosition);
@@ -406,7 +406,7 @@ public class MergeRenderer {
                 break;
             }
 
-            totalProgress = (int)((long)totalProgress + TimeCalculator.getItemDuration(this.durationMode, i));
+            totalProgress = (int)(totalProgress + TimeCalculator.getItemDuration(this.durationMode, listItem));
         }
 
         Logger.info("MergeRender", "selectItem the total progress is:" + totalProgress);
@@ -414,7 +414,7 @@ public class MergeRenderer {
             this.progressListener.onProgressChanged(totalProgress, allowToSeek);
         }
 
-        this.notifyRenderProgress((long)totalProgress);
+        this.notifyRenderProgress(totalProgress);
         long id = this.currentItem.id;
 
         // Renders hear about a selection only once config is set. Progress notifications above are
@@ -629,14 +629,14 @@ public class MergeRenderer {
         for(int i = 0; i < this.items.size(); ++i) {
             MergeItem item = this.items.get(i);
             if (this.currentItem == item) {
-                progress = (int)((long)progress + TimeCalculator.getItemTime(this.durationMode, item, this.seekPosition));
+                progress = (int)(progress + TimeCalculator.getItemTime(this.durationMode, item, this.seekPosition));
                 break;
             }
 
-            progress = (int)((long)progress + TimeCalculator.getItemDuration(this.durationMode, item));
+            progress = (int)(progress + TimeCalculator.getItemDuration(this.durationMode, item));
         }
 
-        return (long)progress;
+        return progress;
     }
 
     /**
@@ -656,7 +656,7 @@ public class MergeRenderer {
      * The callbacks capture the item being loaded, not whatever is current when they fire.
      */
     public final void attachPlayerListeners(MergeItem item) {
-        videoView.setOnPreparedListener((mp, what) -> {
+        videoView.setOnPreparedListener((view, duration) -> {
             if (this.preparedListener != null) {
                 PreparedCallbackAdapter adapter = (PreparedCallbackAdapter)this.preparedListener;
                 MergeVideoAndImageActivity.setPreparing(adapter.activity, false);
@@ -665,7 +665,7 @@ public class MergeRenderer {
                 }
             }
         });
-        videoView.setOnErrorListener((mp, what, extra) -> {
+        videoView.setOnErrorListener((view, what, extra) -> {
             // Clears the prepared callback so an error does not also run the preparing-UI update.
             videoView.setOnPreparedListener(null);
             if (this.errorListener != null) {
@@ -678,22 +678,22 @@ public class MergeRenderer {
             return false;
         });
         // Completion goes through the same path as the handler's time-based end.
-        videoView.setOnCompletionListener((mp, what) -> this.onItemComplete());
+        videoView.setOnCompletionListener((view, position) -> this.onItemComplete());
     }
 
-    public void setCompletedListener(MergeRenderer.CompletedListener l) {
+    public void setCompletedListener(MergeRenderer.CompletedListener listener) {
         Logger.info("MergeRender", "setCompletedListener");
-        this.completedListener = l;
+        this.completedListener = listener;
     }
 
-    public void setErrorListener(MergeRenderer.ErrorListener l) {
+    public void setErrorListener(MergeRenderer.ErrorListener listener) {
         Logger.info("MergeRender", "setErrorListener");
-        this.errorListener = l;
+        this.errorListener = listener;
     }
 
-    public void setPreparedListener(MergeRenderer.PreparedListener l) {
+    public void setPreparedListener(MergeRenderer.PreparedListener listener) {
         Logger.info("MergeRender", "setPreparedListener");
-        this.preparedListener = l;
+        this.preparedListener = listener;
     }
 
     /**

@@ -41,7 +41,7 @@ public class MergeMediaPlayer extends FrameLayout {
     /**
      * The display area in px: this view's size once laid out, the screen's before.
      */
-    public Size getDisplayHeightByMode() {
+    public Size getDisplaySize() {
         if (getWidth() > 0 && getHeight() > 0) {
             return new Size(getWidth(), getHeight());
         }
