@@ -23,8 +23,7 @@ public class FileSource extends BaseSource<String> {
         // Without an explicit height, use width / ratio, e.g. 320 / 1.6 = 200.
         float decHeight = target.height > 0 ? (target.relative ? (target.height * sampleSize.height) : target.height) : (decSize / target.ratio);
         //decide dst bitmap target
-        int maxTextureSize = BitmapUtils.maxTextureSize();
-        int maxSize = Math.min(maxTextureSize, maxTextureSize);
+        int maxSize = BitmapUtils.maxTextureSize();
 
         // For example, 320 × 200 × 4 = 256000 is below the 1280 × 720 = 921600 cap, so 256000 is
         // used.

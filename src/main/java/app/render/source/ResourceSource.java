@@ -25,10 +25,10 @@ public class ResourceSource extends BaseSource<Integer> {
 
         Bitmap dstBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(dstBitmap);
-        Drawable temp = BitmapUtils.context.getResources().getDrawable(target.value);
+        Drawable drawable = BitmapUtils.context.getResources().getDrawable(target.value);
         // The drawable is stretched to fill w x h, so its aspect ratio is not kept.
-        temp.setBounds(0, 0, w, h);
-        temp.draw(canvas);
+        drawable.setBounds(0, 0, w, h);
+        drawable.draw(canvas);
 
         return BitmapUtils.loadTexture(targetTextureId, dstBitmap, true);
     }

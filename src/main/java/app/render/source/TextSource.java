@@ -26,7 +26,7 @@ public class TextSource extends BaseSource<TextConfig> {
         TextConfig textConfig = target.value;
         // Null or empty text skips layout and passes loadTexture a null bitmap.
         if (TextUtils.isEmpty(textConfig.text)) {
-            return BitmapUtils.loadTexture(targetTextureId, (Bitmap) null, true);
+            return BitmapUtils.loadTexture(targetTextureId, null, true);
         }
 
         Bitmap bmp = null;

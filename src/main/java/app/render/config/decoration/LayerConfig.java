@@ -17,8 +17,8 @@ public class LayerConfig {
      * A new bitmap of the sample size with the layer stretched over it; the caller recycles it.
      */
     public Bitmap getLayer(Size sampleSize) {
-        Bitmap b = Bitmap.createBitmap(sampleSize.width, sampleSize.height, Bitmap.Config.ARGB_8888);
-        new Canvas(b).drawBitmap(layer, null, new Rect(0, 0, sampleSize.width, sampleSize.height), new Paint(Paint.FILTER_BITMAP_FLAG));
-        return b;
+        Bitmap bitmap = Bitmap.createBitmap(sampleSize.width, sampleSize.height, Bitmap.Config.ARGB_8888);
+        new Canvas(bitmap).drawBitmap(layer, null, new Rect(0, 0, sampleSize.width, sampleSize.height), new Paint(Paint.FILTER_BITMAP_FLAG));
+        return bitmap;
     }
 }
