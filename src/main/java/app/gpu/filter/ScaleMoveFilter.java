@@ -143,19 +143,19 @@ public class ScaleMoveFilter extends Filter {
                 if (scale != 1) {
                     float focusX = (e.xs[0] + e.xs[1]) / 2;
                     float focusY = (e.ys[0] + e.ys[1]) / 2;
-                    float offset2X = focusX - focus.x;
-                    float offset2Y = focusY - focus.y;
+                    float panX = focusX - focus.x;
+                    float panY = focusY - focus.y;
                     // Finger movement is divided by the scale. Pan is clamped to half the
                     // overflow: content 1000 at scale 1.5 in a 1000 view allows ±250.
-                    offset2X /= scale;
-                    offset2Y /= scale;
+                    panX /= scale;
+                    panY /= scale;
                     float scaleWidth = contentWidth * scale;
                     float scaleHeight = contentHeight * scale;
                     float diffW;
                     float diffH;
                     if (scaleWidth > viewWidth) {
                         diffW = (scaleWidth - viewWidth) / 2;
-                        offsetX += offset2X;
+                        offsetX += panX;
                         if (offsetX > diffW) {
                             offsetX = diffW;
                         } else if (offsetX < -diffW) {
@@ -167,7 +167,7 @@ public class ScaleMoveFilter extends Filter {
 
                     if (scaleHeight > viewHeight) {
                         diffH = (scaleHeight - viewHeight) / 2;
-                        offsetY += offset2Y;
+                        offsetY += panY;
                         if (offsetY > diffH) {
                             offsetY = diffH;
                         } else if (offsetY < -diffH) {
