@@ -13,9 +13,6 @@ import android.view.Surface;
  */
 public class EglSurface {
 
-    // EGL_RECORDABLE_ANDROID: the surface may feed a video encoder.
-    public static final int EGL_RECORDABLE_ANDROID = 0x3142;
-
     public final Surface surface;
     public EGLDisplay display = EGL14.EGL_NO_DISPLAY;
     public EGLContext context = EGL14.EGL_NO_CONTEXT;
@@ -34,7 +31,7 @@ public class EglSurface {
         int[] attribs = {
                 EGL14.EGL_RED_SIZE, 8, EGL14.EGL_GREEN_SIZE, 8, EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8, EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
+                EGLExt.EGL_RECORDABLE_ANDROID, 1, EGL14.EGL_NONE};
         EGLConfig[] configs = new EGLConfig[1];
         int[] count = new int[1];
         if (!EGL14.eglChooseConfig(display, attribs, 0, configs, 0, 1, count, 0) || count[0] == 0) {
