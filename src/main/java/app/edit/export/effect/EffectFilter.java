@@ -22,9 +22,9 @@ public class EffectFilter implements TextureRenderer.Layer {
 
     @Override
     public void draw(Canvas canvas, long frameTimeUs) {
-        long t = frameTimeUs - timeUs;
+        long elapsedUs = frameTimeUs - timeUs;
         for (FilterState effect : effects) {
-            if (t >= effect.startTime && (effect.endTime < 0 || t < effect.endTime)) {
+            if (elapsedUs >= effect.startTime && (effect.endTime < 0 || elapsedUs < effect.endTime)) {
                 canvas.drawColor(effect.type);
             }
         }

@@ -24,8 +24,8 @@ public class WatermarkFilter implements TextureRenderer.Layer {
     @Override
     public void draw(Canvas canvas, long timeUs) {
         if (image != null && image.bitmap instanceof Bitmap) {
-            Bitmap b = (Bitmap) image.bitmap;
-            canvas.drawBitmap(b, canvas.getWidth() - b.getWidth(), canvas.getHeight() - b.getHeight(), null);
+            Bitmap bitmap = (Bitmap) image.bitmap;
+            canvas.drawBitmap(bitmap, canvas.getWidth() - bitmap.getWidth(), canvas.getHeight() - bitmap.getHeight(), null);
         }
     }
 }

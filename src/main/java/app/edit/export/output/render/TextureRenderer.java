@@ -2,6 +2,7 @@ package app.edit.export.output.render;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
 
@@ -53,7 +54,7 @@ public class TextureRenderer {
             Matrix.translateM(texMatrix, 0, 0f, 1f, 0f);
             Matrix.scaleM(texMatrix, 0, 1f, -1f, 1f);
         }
-        bitmap.eraseColor(0);
+        bitmap.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(bitmap);
         for (Layer layer : layers) {
             layer.draw(canvas, timeUs);
