@@ -43,7 +43,7 @@ public class Resampler {
             this.channelStates[i].blockSize = bufferSize > 0 ? bufferSize / 2 / channels : 4096;
             // Room for one full block after resampling plus two spare; 2048 at ratio 1.088 gives
             // 2231.
-            this.channelStates[i].outCapacity = ((int) (((double) this.channelStates[i].blockSize)
+            this.channelStates[i].outCapacity = ((int) (this.channelStates[i].blockSize
                     * this.channelStates[i].ratio + 2.0));
             // halfWidth extra slots leave room for the silence padding written when finishing.
             this.channelStates[i].history = new short[(this.channelStates[i].blockSize
@@ -76,12 +76,11 @@ public class Resampler {
             if (outputSamples == null || outputSamples.length != outBuf.capacity() / 2) {
                 outputSamples = new short[(outBuf.capacity() / 2)];
             }
-            int s;
-            s = this.process(inputSamples, outputSamples, inSize / 2, finish);
+            int samplesWritten = this.process(inputSamples, outputSamples, inSize / 2, finish);
             ((Buffer) outBuf).clear();
-            outBuf.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(outputSamples, 0, s);
-            ((Buffer) outBuf).limit(s * 2);
-            return s * 2;
+            outBuf.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(outputSamples, 0, samplesWritten);
+            ((Buffer) outBuf).limit(samplesWritten * 2);
+            return samplesWritten * 2;
         }
     }
 
@@ -102,20 +101,19 @@ public class Resampler {
         for (int ch = 0; ch < this.channels; ch++) {
             ResampleChannel channel = this.channelStates[ch];
             int toWrite;
-            // samples written for this channel
-            int channelCount = 0;
+            int channelWritten = 0;
             // Input positions restart at 0 because each call brings a new input array.
             channel.inputPos = 0;
             do {
-                if (channel.pendingOut > 0 && channelCount < outSize) {
+                if (channel.pendingOut > 0 && channelWritten < outSize) {
                     // output left over from the previous call is drained first
-                    toWrite = Math.min(outSize - channelCount, channel.pendingOut);
+                    toWrite = Math.min(outSize - channelWritten, channel.pendingOut);
 
                     for (int i = 0; i < toWrite; i++) {
-                        outBuf[((channelCount + i) * this.channels) + ch] = channel.outBuffer[i];
+                        outBuf[((channelWritten + i) * this.channels) + ch] = channel.outBuffer[i];
                     }
 
-                    channelCount += toWrite;
+                    channelWritten += toWrite;
 
                     System.arraycopy(channel.outBuffer, toWrite, channel.outBuffer, 0, channel.pendingOut - toWrite);
                     channel.pendingOut -= toWrite;
@@ -175,7 +173,7 @@ public class Resampler {
                         // them, and the added 16384 rounds to nearest.
                         sample = ((history[intPart] * (32768 - index)) + (history[intPart + 1] * index) + 16384) >> 15;
                         if (sample > Short.MAX_VALUE) {
-                            sample = -32768;
+                            sample = Short.MIN_VALUE;
                         }
                         outBuffer[toWrite] = (short) sample;
                         phase[0] = phase[0] + increment;
@@ -202,21 +200,20 @@ public class Resampler {
                 }
                 // Newly produced samples go out only as far as this call's output space allows;
                 // the rest stay pending.
-                if (channel.pendingOut > 0 && (toWrite = outSize - channelCount) > 0) {
+                if (channel.pendingOut > 0 && (toWrite = outSize - channelWritten) > 0) {
                     toWrite = Math.min(toWrite, channel.pendingOut);
 
                     for (int i = 0; i < toWrite; i++) {
-                        Short sample = channel.outBuffer[i];
-                        outBuf[((channelCount + i) * this.channels) + ch] = sample;
+                        outBuf[((channelWritten + i) * this.channels) + ch] = channel.outBuffer[i];
                     }
 
-                    channelCount += toWrite;
+                    channelWritten += toWrite;
 
                     System.arraycopy(channel.outBuffer, toWrite, channel.outBuffer, 0, channel.pendingOut - toWrite);
                     channel.pendingOut -= toWrite;
                 }
             } while (channel.pendingOut <= 0 || channel.inputPos < inSize);
-            outputCount += channelCount;
+            outputCount += channelWritten;
         }
 
         return outputCount;
@@ -233,7 +230,7 @@ public class Resampler {
         double rate = this.channelStates[0].ratio;
 
         int alignOut = this.channels * 2;
-        int toOut = (int) (((double) inSize) * rate);
+        int toOut = (int) (inSize * rate);
 
         return ((toOut + (alignOut - 1)) & ~(alignOut - 1)) + (alignOut * 4);
     }
