@@ -18,12 +18,12 @@ public class ResampleSink implements MediaStage.StageSink {
 
     public final Resampler resampler;
     public final int inputChannels;
-    public final int channels;
+    public final int outputChannels;
 
-    public ResampleSink(int inputRate, int outputRate, int inputChannels, int channels) {
-        resampler = new Resampler(inputRate, outputRate, channels, 0);
+    public ResampleSink(int inputRate, int outputRate, int inputChannels, int outputChannels) {
+        resampler = new Resampler(inputRate, outputRate, outputChannels, 0);
         this.inputChannels = inputChannels;
-        this.channels = channels;
+        this.outputChannels = outputChannels;
     }
 
     public void onStageBuffer(MediaStage stage, EncodedFrame frame, boolean isAudio) {
@@ -31,7 +31,7 @@ public class ResampleSink implements MediaStage.StageSink {
         ByteBuffer in = frame.buffer.duplicate();
         in.limit(info.offset + info.size).position(info.offset);
         long timeUs = info.presentationTimeUs;
-        if (inputChannels != channels) {
+        if (inputChannels != outputChannels) {
             in = remix(in);
         }
         int size = in.remaining();
@@ -46,17 +46,18 @@ public class ResampleSink implements MediaStage.StageSink {
 
     /**
      * Each output channel takes the mean of the input channels it stands for (channel i goes to
-     * i % channels); with fewer input channels, output channel c copies input c % inputChannels.
+     * i % outputChannels); with fewer input channels, output channel c copies input
+     * c % inputChannels.
      */
     public ByteBuffer remix(ByteBuffer in) {
         ShortBuffer samples = in.order(ByteOrder.LITTLE_ENDIAN).asShortBuffer();
         int frames = samples.remaining() / inputChannels;
-        ByteBuffer out = ByteBuffer.allocate(frames * channels * 2).order(ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer out = ByteBuffer.allocate(frames * outputChannels * 2).order(ByteOrder.LITTLE_ENDIAN);
         for (int f = 0; f < frames; f++) {
-            for (int c = 0; c < channels; c++) {
+            for (int c = 0; c < outputChannels; c++) {
                 int sum = 0;
                 int count = 0;
-                for (int i = c % inputChannels; i < inputChannels; i += channels) {
+                for (int i = c % inputChannels; i < inputChannels; i += outputChannels) {
                     sum += samples.get(f * inputChannels + i);
                     count++;
                 }
