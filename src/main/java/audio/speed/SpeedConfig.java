@@ -19,15 +19,15 @@ public class SpeedConfig {
 
     @Override
     public String toString() {
-        String str;
+        String rangeText;
         StringBuilder stringBuilder = StatsReporter.newBuilder("SpeedConfig rangeUs:<");
         if (this.range != null) {
             // With no range the text shows "null" between the angle brackets.
-            str = String.valueOf(this.range.first) + "~" + String.valueOf(this.range.second);
+            rangeText = String.valueOf(this.range.first) + "~" + String.valueOf(this.range.second);
         } else {
-            str = null;
+            rangeText = null;
         }
-        stringBuilder.append(str);
+        stringBuilder.append(rangeText);
         stringBuilder.append("> speed:");
         stringBuilder.append(this.speed);
         return stringBuilder.toString();

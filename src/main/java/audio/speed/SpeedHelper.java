@@ -64,27 +64,27 @@ public class SpeedHelper {
                 currentUs = endUs;
                 break;
             }
-            long recordUs = Math.min(((Long) config.range.second).longValue(), endUs);
+            long rangeEndUs = Math.min(config.range.second, endUs);
 
             if (BitmapUtils.inRange(currentUs, config.range)) {
-                speedUs += (long) ((recordUs - currentUs) / config.speed);
-                currentUs = recordUs;
+                speedUs += (long) ((rangeEndUs - currentUs) / config.speed);
+                currentUs = rangeEndUs;
             } else if (config.range.first >= currentUs && config.range.first < endUs) {
                 speedUs += config.range.first - currentUs;
-                speedUs += (long) ((recordUs - config.range.first) / config.speed);
-                currentUs = recordUs;
+                speedUs += (long) ((rangeEndUs - config.range.first) / config.speed);
+                currentUs = rangeEndUs;
             } else if (config.range.first >= endUs) {
-                speedUs += (endUs - currentUs) / 1;
-                currentUs = recordUs;
+                speedUs += endUs - currentUs;
+                currentUs = rangeEndUs;
             }
 
-            if (recordUs >= endUs) {
+            if (rangeEndUs >= endUs) {
                 break;
             }
         }
 
         if (currentUs < endUs) {
-            speedUs += (endUs - currentUs) / 1;
+            speedUs += endUs - currentUs;
         }
 
         return speedUs;
@@ -101,7 +101,7 @@ public class SpeedHelper {
     }
 
     public boolean isSignificantSpeedUp(long startUs, long endUs) {
-        boolean z = false;
+        boolean significant = false;
         if (startUs >= endUs) {
             return false;
         }
@@ -111,8 +111,8 @@ public class SpeedHelper {
         // True when played length is under two thirds of source length; a 9s span must play in
         // under 6s.
         if (speedDur < (2 * oriDur) / 3) {
-            z = true;
+            significant = true;
         }
-        return z;
+        return significant;
     }
 }
