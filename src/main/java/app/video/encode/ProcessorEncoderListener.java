@@ -19,13 +19,13 @@ public class ProcessorEncoderListener implements MediaEncoder.EncoderCallback
     }
 
     @Override
-    public void onStart (MediaEncoder encoder, boolean muxed)
+    public void onStart (MediaEncoder encoder, boolean video)
     {
         processor.reset();
     }
 
     @Override
-    public void onInputBuffer (MediaEncoder encoder, boolean muxed, EncodedFrame frame)
+    public void onInputBuffer (MediaEncoder encoder, boolean video, EncodedFrame frame)
     {
         // Frames that arrive while the processor is not running are rejected, not queued.
         if (!processor.running)
@@ -37,7 +37,7 @@ public class ProcessorEncoderListener implements MediaEncoder.EncoderCallback
     }
 
     @Override
-    public int onFormatChanged (MediaEncoder encoder, boolean muxed, MediaFormat format)
+    public int onFormatChanged (MediaEncoder encoder, boolean video, MediaFormat format)
     {
         processor.setFormat(format);
         // Always returns 0, whatever the format.
@@ -45,13 +45,13 @@ public class ProcessorEncoderListener implements MediaEncoder.EncoderCallback
     }
 
     @Override
-    public void onOutputFormatChanged (MediaEncoder encoder, boolean muxed, MediaFormat format)
+    public void onOutputFormatChanged (MediaEncoder encoder, boolean video, MediaFormat format)
     {
 
     }
 
     @Override
-    public void onFinish (MediaEncoder encoder, boolean muxed)
+    public void onFinish (MediaEncoder encoder, boolean video)
     {
         Logger.log("imso", "encoder finish finding key frame!");
         // A finish that arrives after the processor stopped does nothing.
@@ -63,13 +63,13 @@ public class ProcessorEncoderListener implements MediaEncoder.EncoderCallback
     }
 
     @Override
-    public void onError (MediaEncoder encoder, boolean muxed, Exception e)
+    public void onError (MediaEncoder encoder, boolean video, Exception e)
     {
         processor.reportError(e);
     }
 
     @Override
-    public void onEnd (MediaEncoder encoder, boolean muxed)
+    public void onEnd (MediaEncoder encoder, boolean video)
     {
 
     }

@@ -20,7 +20,7 @@ public class SyncFrameEncoderListener implements MediaEncoder.EncoderCallback
     }
 
     @Override
-    public void onStart (MediaEncoder encoder, boolean muxed)
+    public void onStart (MediaEncoder encoder, boolean video)
     {
         // With a syncDetector present, the processor is not reset on start.
         if (processor.syncDetector == null)
@@ -28,7 +28,7 @@ public class SyncFrameEncoderListener implements MediaEncoder.EncoderCallback
     }
 
     @Override
-    public void onInputBuffer (MediaEncoder encoder, boolean muxed, EncodedFrame frame)
+    public void onInputBuffer (MediaEncoder encoder, boolean video, EncodedFrame frame)
     {
         if (!processor.running)
         {
@@ -39,20 +39,20 @@ public class SyncFrameEncoderListener implements MediaEncoder.EncoderCallback
     }
 
     @Override
-    public int onFormatChanged (MediaEncoder encoder, boolean muxed, MediaFormat format)
+    public int onFormatChanged (MediaEncoder encoder, boolean video, MediaFormat format)
     {
         processor.setFormat(format);
         return 0;
     }
 
     @Override
-    public void onOutputFormatChanged (MediaEncoder encoder, boolean muxed, MediaFormat format)
+    public void onOutputFormatChanged (MediaEncoder encoder, boolean video, MediaFormat format)
     {
 
     }
 
     @Override
-    public void onFinish (MediaEncoder encoder, boolean muxed)
+    public void onFinish (MediaEncoder encoder, boolean video)
     {
         Logger.log("vpsr", "encoder finish finding key frame!");
         // A finish that arrives after the processor stopped does nothing.
@@ -70,13 +70,13 @@ public class SyncFrameEncoderListener implements MediaEncoder.EncoderCallback
     }
 
     @Override
-    public void onError (MediaEncoder encoder, boolean muxed, Exception e)
+    public void onError (MediaEncoder encoder, boolean video, Exception e)
     {
         processor.reportError(e);
     }
 
     @Override
-    public void onEnd (MediaEncoder encoder, boolean muxed)
+    public void onEnd (MediaEncoder encoder, boolean video)
     {
 
     }
