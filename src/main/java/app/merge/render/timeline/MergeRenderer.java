@@ -70,7 +70,7 @@ public class MergeRenderer {
      * Set to 0 on error, release or a seek past the end, to 1 by pauseItem, and to 2 by start.
      */
     public int playState;
-    public List<ProgressListener> progressListeners;
+    public List<PlayStateListener> playStateListeners;
     public List<MergeItem> items;
     public Map<String, RenderPlugin> renders;
     public Handler handler;
@@ -97,8 +97,8 @@ public class MergeRenderer {
         void onError(MergeItem item);
     }
 
-    public interface ProgressListener {
-        void onProgress(int state);
+    public interface PlayStateListener {
+        void onPlayStateChanged(int state);
     }
 
     public MergeRenderer(MergeMediaPlayer player) {
@@ -106,7 +106,7 @@ public class MergeRenderer {
         // one.
         this.handler = new PlaybackHandler(this, Looper.myLooper());
         this.items = new ArrayList();
-        this.progressListeners = new ArrayList();
+        this.playStateListeners = new ArrayList();
         this.renderMode = 0;
         this.durationMode = 0;
         this.playState = 0;
@@ -601,11 +601,11 @@ public class MergeRenderer {
         this.playState = state;
         if (notify) {
             int currentState = this.playState;
-            Iterator iterator = this.progressListeners.iterator();
+            Iterator iterator = this.playStateListeners.iterator();
 
             while(iterator.hasNext()) {
-                MergeRenderer.ProgressListener listener = (MergeRenderer.ProgressListener)iterator.next();
-                listener.onProgress(currentState);
+                MergeRenderer.PlayStateListener listener = (MergeRenderer.PlayStateListener)iterator.next();
+                listener.onPlayStateChanged(currentState);
             }
         }
 

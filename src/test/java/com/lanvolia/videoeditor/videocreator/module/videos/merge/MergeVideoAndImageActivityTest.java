@@ -103,7 +103,7 @@ public class MergeVideoAndImageActivityTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("not a video"));
         MergeVideoAndImageActivity screen = open(media("still.png"), broken);
         List<Integer> states = new ArrayList<>();
-        screen.renderer.progressListeners.add(states::add);
+        screen.renderer.playStateListeners.add(states::add);
 
         play(3500);
         assertEquals("This file cannot be played", ShadowToast.getTextOfLatestToast());
